@@ -1,0 +1,74 @@
+package com.talrorix.labcentral.labapp.push
+
+import android.content.Context
+import android.util.Log
+
+import com.google.firebase.messaging.RemoteMessage
+import com.microsoft.windowsazure.messaging.notificationhubs.NotificationListener
+
+import timber.log.Timber
+
+class AzureNotificationListener : NotificationListener {
+
+    private lateinit var mNotificationHelper: NotificationHelper
+
+    override fun onPushNotificationReceived(context: Context?, message: RemoteMessage?) {
+
+        if (context != null && message != null) {
+
+            // This must be set before sendNotification reads the lateinit field.
+            mNotificationHelper = NotificationHelper(context)
+
+            Timber.i("From: %s", message.from)
+
+            // Check if message contains a data payload.
+            if (message.data.isNotEmpty()) {
+                Log.d(TAG, "Message data payload: " + message.data)
+                sendNotification(message.data.toString())
+            }
+
+            // Check if message contains a notification payload.
+            if (message.notification != null) {
+                message?.notification?.body?.let {
+                    Log.d(TAG, "Message Notification Body: $it")
+                    sendNotification(it)
+                }
+            }
+
+        }
+    }
+
+    private fun sendNotification(messageBody: String?) {
+        Timber.i("[push]MessagingService %s", messageBody)
+        // These defaults are posted when "message=" is absent.
+        var messageID = "000"
+        var body = ""
+
+        if (messageBody != null) {
+            if (messageBody.contains("message=")) {
+                // + 8 skips "message=". For the map text "{message=42: hi}" the ID is "42"; it
+                // ends at the first ':', which must come after the ID or substring throws.
+                val start = messageBody.indexOf("message=") + 8
+                val end = messageBody.indexOf(":")
+
+                messageID = messageBody.substring(start, end)
+
+                val start1 = messageBody.indexOf(":")+2
+                // Skips ": " and drops the last character, the map's closing brace, giving body
+                // "hi".
+                val end1 = messageBody.length - 1
+                body = messageBody.substring(start1, end1)
+                Timber.i("[push]MessagingService message ID:%s", messageID)
+            }
+        }
+        // Every push uses the same ID, so each one replaces the one before.
+        mNotificationHelper.notify(NOTIF_ID, mNotificationHelper.getNotification(body, messageID))
+    }
+
+    companion object {
+        const val NOTIF_ID = 1100
+        const val NOTIF_CHANNEL = "channel_one"
+        private var TAG = "MyFirebaseMsgService"
+        const val testRequestNotificationId = "testRequestPush"
+    }
+}

@@ -1,0 +1,57 @@
+package com.talrorix.labcentral.labapp.views;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+import com.talrorix.labcentral.labapp.recycle.RecyclerDatabaseCrudAdapter;
+
+/**
+ * Adds a FAB and swipe-to-delete to DatabaseDisplayActivity. getAdapter must return a
+ * RecyclerDatabaseCrudAdapter or the cast in onCreate throws ClassCastException.
+ */
+public abstract class DatabaseCrudActivity extends DatabaseDisplayActivity
+    implements FabCallback, Swipeable {
+
+    protected View _fab;
+    protected RecyclerDatabaseCrudAdapter _adapter;
+
+    // This method should return the resource you use in your activity_main layout file
+    public abstract int getFabResource();
+
+    // This abstract method returns the RecyclerAdapter for your view
+    public abstract RecyclerDatabaseCrudAdapter getAdapter();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // super.onCreate has already set the content view and created the adapter, so the FAB and
+        // _recyclerView can be found here.
+        _fab = findViewById(getFabResource());
+        _fab.setOnClickListener(new FabOnClickListener(this));
+
+        // Attach the swipe handler to the view
+        new ItemTouchHelper(new SwipeCallback(this)).attachToRecyclerView(_recyclerView);
+
+        // This field hides the superclass field of the same name; after this line both refer to
+        // the same adapter object.
+        _adapter = (RecyclerDatabaseCrudAdapter) super._adapter;
+    }
+
+    @Override
+    public void remove(int i) {
+        _adapter.remove(i);
+    }
+
+    @Override
+    public View getFab() {
+        return _fab;
+    }
+
+    @Override
+    public void undo() {
+        _adapter.undo();
+    }
+}

@@ -1,0 +1,85 @@
+package com.talrorix.labcentral.labapp.webservice;
+
+import com.talrorix.labcentral.labapp.testcell.TestCell;
+import com.squareup.okhttp.RequestBody;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class BatteryTestCells extends LabEndpoint {
+    private List<TestCell> _testCells;
+    private static final String METHOD_NAME = "BatteryMonitor";
+    private static final String TAG_CELL = "Cell";
+    private static final String TAG_NAME = "Name";
+    private final String _dashboardName;
+
+    public BatteryTestCells(final String dashboardName, LabEndpointResultListener<BatteryTestCells> labEndpointResultListener) {
+        super(labEndpointResultListener);
+
+        _dashboardName = dashboardName;
+    }
+
+    @Override
+    public void parseDocument(Document document) {
+        // getElementsByTagName searches all descendants, so Cell elements at any depth under the
+        // root are collected.
+        final NodeList cells = document.getDocumentElement().getElementsByTagName(TAG_CELL);
+        _testCells = new ArrayList<>(cells.getLength());
+        for (int i=0; i < cells.getLength(); ++i) {
+            final Node cell = cells.item(i);
+            if (cell.hasChildNodes()) {
+                //Create TestCell object
+                final NodeList parts = cells.item(i).getChildNodes();
+                for (int j=0; j<parts.getLength(); ++j) {
+                    final Node part = parts.item(j);
+                    // Each direct Name child yields one TestCell. A Cell with two names gives two
+                    // entries, and one with none gives nothing.
+                    if (part.getNodeName().equals(TAG_NAME)) {
+                        final TestCell testCell = new TestCell();
+                        testCell.set_name(part.getTextContent());
+                        // Entries from this endpoint get type 3. BatteryTestCircuits uses 4.
+                        testCell.set_type(3);
+                        _testCells.add(testCell);
+                    }
+                }
+            }
+        }
+        onPostExecute(this);
+    }
+
+    /**
+     * Null until parseDocument has run.
+     */
+    public List<TestCell> getTestCells() {
+        return _testCells;
+    }
+
+    public String getDashboard() {
+        return _dashboardName;
+    }
+
+    @Override
+    public String getMethodName() {
+        return METHOD_NAME;
+    }
+
+    @Override
+    public String getPostData() {
+        return null;
+    }
+
+    @Override
+    public Map<String, String> getQueryParameters() {
+        return null;
+    }
+
+    @Override
+    public RequestBody getFormData() {
+        return null;
+    }
+}
