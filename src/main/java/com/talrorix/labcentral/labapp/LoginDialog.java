@@ -41,6 +41,7 @@ public class LoginDialog
 										.putBoolean(LabUtils.PREFERENCE_KEY_REMEMBER_CREDENTIALS, rememberCredentials.isChecked())
 										.apply();
 
+								LabWebservice.reset();
 								new LabWebservice(activity, endpoint).execute();
 							}
 						}

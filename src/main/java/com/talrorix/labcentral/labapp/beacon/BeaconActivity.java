@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 /**
  * Shows the services of one stored LabBeacon. The beacon's database id arrives under EXTRA_BEACON.
  */
-public class BeaconActivity extends DatabaseDisplayActivity<LabService, ServiceAdapter.ServiceViewHolder>{
+public class BeaconActivity extends DatabaseDisplayActivity{
     public static final String EXTRA_BEACON = "beacon";
 
     /**

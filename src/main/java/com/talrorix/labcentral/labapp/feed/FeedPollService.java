@@ -135,6 +135,11 @@ public class FeedPollService extends IntentService
 										feed.getNumberUnnotifiedItems(),
 										updates);
 							}
+							for (Item notifiedItem : items)
+							{
+								notifiedItem.setNotified(true);
+								notifiedItem.save();
+							}
 						}
 
 						return false;

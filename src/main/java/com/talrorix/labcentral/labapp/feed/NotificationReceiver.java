@@ -8,10 +8,11 @@ import com.talrorix.labcentral.labapp.LabUtils;
 import com.activeandroid.query.Select;
 
 import java.lang.ref.WeakReference;
+import java.util.Date;
 
 /**
- * Acts only on boot completion: polling is scheduled again if any feed is stored, otherwise the
- * boot receiver disables itself.
+ * On boot completion, polling is scheduled again if any feed is stored, otherwise the boot
+ * receiver disables itself. A tapped subscription notification stores its feed and starts polling.
  */
 public class NotificationReceiver extends BroadcastReceiver
 {
@@ -34,6 +35,15 @@ public class NotificationReceiver extends BroadcastReceiver
 				{
 					LabUtils.disableBootReceiver(new WeakReference<>(context));
 				}
+				break;
+			case ACTION_SUBSCRIBE:
+				Feed feed = new Feed();
+				feed.setTitle(intent.getStringExtra(EXTRA_TITLE));
+				feed.setUrl(intent.getStringExtra(EXTRA_URL));
+				feed.setLastUpdate(new Date());
+				feed.save();
+				LabUtils.enableBootReceiver(new WeakReference<>(context));
+				LabUtils.scheduleFeedPollService(new WeakReference<>(context));
 				break;
 		}
 	}

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.talrorix.labcentral.labapp.LabUtils;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 
 import java.util.ArrayList;
 import java.util.List;

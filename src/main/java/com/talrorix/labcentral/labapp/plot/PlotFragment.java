@@ -147,7 +147,7 @@ public class PlotFragment extends Fragment {
      */
     public void setColor(int color) {
         _color = color;
-        _formatter = new LineAndPointFormatter(color, color, null);
+        _formatter = new LineAndPointFormatter(color, color, null, null);
     }
 
     /**
@@ -313,7 +313,8 @@ public class PlotFragment extends Fragment {
         plot.getGraphWidget().setPaddingTop(PLOT_PADDING_TOP);
         plot.getGraphWidget().setBackgroundPaint(plotBackgroundPaint);
         plot.getGraphWidget().setGridBackgroundPaint(plotBackgroundPaint);
-        plot.getGraphWidget().getGridLinePaint().setColor(Color.LTGRAY);
+        plot.getGraphWidget().getDomainGridLinePaint().setColor(Color.LTGRAY);
+        plot.getGraphWidget().getRangeGridLinePaint().setColor(Color.LTGRAY);
 
 
 
@@ -370,7 +371,7 @@ public class PlotFragment extends Fragment {
         plot.setRangeValueFormat(new DecimalFormat("#"));
 
         // Disable plot markup
-        plot.disableAllMarkup();
+        plot.setMarkupEnabled(false);
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,7 @@ public class SettingsActivity extends PreferenceActivity {
 		preferences.edit().putBoolean("logged_in", false).apply();
 		// clean the password
 		preferences.edit().remove("password").apply();
+		LabWebservice.reset();
 		// Opens this activity again showing only SettingsFragment, with no header list.
 		Intent intent = new Intent(SettingsActivity.this, SettingsActivity.class);
 		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsFragment.class.getName());

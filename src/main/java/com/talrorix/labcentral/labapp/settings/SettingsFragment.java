@@ -229,6 +229,7 @@ public class SettingsFragment extends PreferenceFragment {
                 preferences.edit().putBoolean("logged_in", false).apply();
                 preferences.edit().remove("username").apply();
                 preferences.edit().remove("password").apply();
+                LabWebservice.reset();
                 //start settings again
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 // Reopens this fragment with no arguments and no headers, which takes the
@@ -552,6 +553,7 @@ public class SettingsFragment extends PreferenceFragment {
             if(serverValid && deviceIdValid){
                 if(result >= 200 && result < 300){
                     preferences.edit().putBoolean("logged_in", true).apply();
+                    LabWebservice.reset();
                     preferences.edit().putBoolean("authenticated", true).apply();
                     startActivity(new Intent(getActivity(), MainActivity.class));
                 }else {
@@ -573,6 +575,7 @@ public class SettingsFragment extends PreferenceFragment {
                     //we got 200's to our null credentials maybe there is no authentication setup
                     Log.i(TAG, "Null credentials work, moving to Main");
                     preferences.edit().putBoolean("logged_in", true).apply();
+                    LabWebservice.reset();
                     preferences.edit().putBoolean("authenticated", true).apply();
                     startActivity(new Intent(getActivity(), MainActivity.class));
                 }else if(result == 401){

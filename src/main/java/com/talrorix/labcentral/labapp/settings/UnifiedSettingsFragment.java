@@ -241,6 +241,7 @@ public class UnifiedSettingsFragment extends Fragment{
                 defaultSharedPreferences.edit().putBoolean("logged_in", false).apply();
                 defaultSharedPreferences.edit().remove("username").apply();
                 defaultSharedPreferences.edit().remove("password").apply();
+                LabWebservice.reset();
 
                 //it will display the login page
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);

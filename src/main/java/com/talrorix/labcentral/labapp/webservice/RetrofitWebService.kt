@@ -18,7 +18,7 @@ object RetrofitWebService {
         // BASIC keeps the Authorization header out of the log
         logging.level = HttpLoggingInterceptor.Level.BASIC
 
-        // Only the client built on the first call reaches Retrofit, since the instance is cached
+        // Only the client built when Retrofit is (re)built reaches it, since the instance is cached
         // below.
         val httpClient = OkHttpClient.Builder()
         httpClient.connectTimeout(1, TimeUnit.MINUTES).writeTimeout(1, TimeUnit.MINUTES).readTimeout(1, TimeUnit.MINUTES)
@@ -28,10 +28,11 @@ object RetrofitWebService {
         TikXmlConverterFactory.create(TikXml.Builder().build())
 
 
-        // The Retrofit instance is built once and reused
-        if (retrofit == null) {
+        // The Retrofit instance is reused while the configured server stays the same
+        val baseUrl = LabWebservice.getServerBaseUrl() + "/"
+        if (retrofit == null || retrofit?.baseUrl().toString() != baseUrl) {
             retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(baseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client)
