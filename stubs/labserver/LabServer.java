@@ -143,16 +143,28 @@ public class LabServer {
         for (String id : ids) _devices.add(id.toLowerCase(Locale.US));
     }
 
-    /** Publishes a new item now in the feed with this title; returns its guid. */
-    public synchronized String addFeedItem(String feedTitle, String title, String description) {
+    /** Publishes a new item now in the feed with this title, linking a search page; returns its guid. */
+    public String addFeedItem(String feedTitle, String title, String description) {
+        return addFeedItem(feedTitle, title, description, "{base}/QUERY_SEARCH_ELAB_SUBMIT?name=" + title.replace(" ", "%20") + "&public=true");
+    }
+
+    /** Publishes a new item now with this link ({base} stands for the server's address); returns its guid. */
+    public synchronized String addFeedItem(String feedTitle, String title, String description, String link) {
         for (Feed feed : _feeds) {
             if (feed.title.equals(feedTitle)) {
-                Item item = item(feed, System.currentTimeMillis(), title, description, "{base}/Feeds/" + feed.file);
+                Item item = item(feed, System.currentTimeMillis(), title, description, link);
                 feed.items.add(0, item);
                 return item.guid;
             }
         }
         throw new IllegalArgumentException("No feed " + feedTitle);
+    }
+
+    /** Adds a feed without items, served at {base}/Feeds/<file>. */
+    public synchronized void addFeed(String title, String file) {
+        Feed feed = new Feed();
+        feed.title = title; feed.file = file;
+        _feeds.add(feed);
     }
 
     // ---- seed data -----------------------------------------------------------------------------
@@ -615,7 +627,10 @@ public class LabServer {
         return xml.append("</ViewFeeds>").toString();
     }
 
-    /** RSS 2.0, items newest first, only those published after `after` when it is given. */
+    /**
+     * RSS 2.0, items oldest first (the app moves its last update forward item by item and drops an
+     * item older than the one before), only those published after `after` when it is given.
+     */
     private String rss(String file, String after) {
         long since = Long.MIN_VALUE;
         if (after != null) {
@@ -631,7 +646,8 @@ public class LabServer {
             if (!f.file.equals(file)) continue;
             StringBuilder xml = new StringBuilder("<rss version=\"2.0\"><channel>").append(el("title", f.title))
                     .append(el("link", "{base}/Feeds/" + f.file)).append(el("description", f.title));
-            for (Item item : f.items) {
+            for (int i = f.items.size() - 1; i >= 0; i--) {
+                Item item = f.items.get(i);
                 if (item.time / 1000 <= since || item.time > now) continue;
                 xml.append("<item>").append(el("title", item.title)).append(el("description", item.description))
                         .append(el("link", item.link)).append(el("guid", item.guid))
