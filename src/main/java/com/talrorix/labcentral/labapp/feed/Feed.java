@@ -129,7 +129,7 @@ public class Feed extends Model implements Parent<Item>, Parcelable
         List<Item> subscriptions = new ArrayList<>(_temporaryItems.size());
         for(Item item : _temporaryItems)
         {
-            if(item.isSubscription())
+            if(item.isSubscription() && !item.wasNotified())
             {
                 subscriptions.add(item);
             }

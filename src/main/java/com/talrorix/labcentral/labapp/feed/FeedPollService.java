@@ -93,6 +93,8 @@ public class FeedPollService extends IntentService
 									.putExtra(NotificationReceiver.EXTRA_URL, item.getLink());
 
 							addNotification(description, getString(R.string.feed_notification_tap_to_subscribe), 0, titleSubscription);
+							item.setNotified(true);
+							item.save();
 						}
 
 						List<Item> items = feed.getUnnotifiedItems(5);
