@@ -135,7 +135,9 @@ public class LabWebservice extends AsyncTask<Void, Void, Document> {
 
             InputStream stream = null;
             try {
-                final Call call = _client.newCall(buildRequest(_endpoint));
+                // The shared client is copied with this task's own authenticator, so a refused login
+                // marks this task, not the one that made the client.
+                final Call call = _client.clone().setAuthenticator(_authenticator).newCall(buildRequest(_endpoint));
                 final Response response = call.execute();
 
                 if (!response.isSuccessful()) {
