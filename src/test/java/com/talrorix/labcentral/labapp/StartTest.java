@@ -1,33 +1,69 @@
 package com.talrorix.labcentral.labapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.provider.Settings;
+import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.talrorix.labcentral.labapp.settings.Prefs;
 import com.talrorix.labcentral.labapp.settings.SettingsActivity;
 import com.talrorix.labcentral.labapp.settings.SettingsFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends LabTest {
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void waitForMainScreen(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.dashboards_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+    }
+
     @Test
-    public void freshInstallStartsInTheLoginWizard() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "1234abcd");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        SettingsActivity wizard = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
-        assertEquals(SettingsFragment.class.getName(), next.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+    public void freshInstallLogsInThroughTheWizard() {
+        // A fresh install holds no server address.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        assertEquals(SettingsFragment.class.getName(),
+                shadowOf(main).peekNextStartedActivity().getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        SettingsActivity wizard = next(main, SettingsActivity.class);
         assertEquals("Login", wizard.getToolbar().getTitle().toString());
+        SettingsFragment fragment = Prefs.fragment(wizard);
+
+        Prefs.enter(fragment, "server_base_url", "localhost:" + server.port());
+        Prefs.click(fragment, "ssl");
+        Prefs.click(fragment, "continue");
+        waitUntil(() -> fragment.findPreference("login") != null);
+        Prefs.enter(fragment, "username", "demo");
+        Prefs.enter(fragment, "password", "demo123");
+        Prefs.click(fragment, "login");
+        waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, false));
+        waitForMainScreen(next(wizard, MainActivity.class));
+    }
+
+    @Test
+    public void loggedInStartRechecksTheLoginAndOpensTheMainScreen() {
+        logIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        SettingsActivity wizard = next(main, SettingsActivity.class);
+        waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        waitForMainScreen(next(wizard, MainActivity.class));
     }
 }

@@ -1,0 +1,75 @@
+package com.talrorix.labcentral.labapp.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.talrorix.labcentral.labapp.LabTest;
+import com.talrorix.labcentral.labapp.LabUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SettingsHeadersTest extends LabTest {
+    /** Opens settings and taps the header with this title, which shows its screen in place. */
+    private static SettingsFragment open(String title) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView headers = settings.getListView();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getAdapter().getItem(i);
+            if (title.equals(header.getTitle(settings.getResources()).toString())) {
+                headers.performItemClick(headers.getAdapter().getView(i, null, headers), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return Prefs.fragment(settings);
+            }
+        }
+        throw new AssertionError(title + " is not a header");
+    }
+
+    private static String summary(SettingsFragment fragment, String key) {
+        return String.valueOf(fragment.findPreference(key).getSummary());
+    }
+
+    @Test
+    public void connectionAndMiscSettings() {
+        logIn();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SettingsFragment misc = open("Miscellaneous");
+        Prefs.enter(misc, "labminder_phone_number", "5551234");
+        assertEquals("5551234", summary(misc, "labminder_phone_number"));
+        assertEquals("5551234", LabUtils.getLabMinderPhoneNumber(context));
+        assertTrue(LabUtils.getShouldScaleYAxis(context));
+        Prefs.click(misc, "auto_scale_y_axis");
+        assertFalse(LabUtils.getShouldScaleYAxis(context));
+        Prefs.click(misc, "beacon");
+        assertTrue(LabUtils.beaconsEnabled(context));
+        // Turning beacons on refreshes the beacon file.
+        waitUntil(() -> summary(misc, "beacon_file").startsWith("Last updated"));
+
+        SettingsFragment connection = open("Connection");
+        assertEquals(LabUtils.getDeviceId(context), summary(connection, "device_id"));
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, summary(connection, "device_name"));
+        assertEquals("http://localhost:" + server.port(), summary(connection, "server_base_url"));
+        assertEquals("demo", summary(connection, "username"));
+        Prefs.enter(connection, "device_name", "Bench tablet");
+        assertEquals("Bench tablet", summary(connection, "device_name"));
+        assertEquals("Bench tablet", prefs.getString(LabUtils.PREFERENCE_KEY_DEVICE_NAME, null));
+        Prefs.enter(connection, "feed_poll_rate", "5");
+        assertEquals("5", summary(connection, "feed_poll_rate"));
+        assertEquals("5", prefs.getString(LabUtils.PREFERENCE_KEY_FEEDPOLLRATE, null));
+
+        Prefs.click(connection, "logout");
+        assertFalse(prefs.getBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, true));
+        Intent intent = shadowOf(connection.getActivity()).getNextStartedActivity();
+        assertEquals(SettingsFragment.class.getName(), intent.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+    }
+}
