@@ -80,6 +80,10 @@ public class MainActivity extends BeaconRangingActivity {
             case R.id.nav_settings:
                 show(new UnifiedSettingsFragment());
                 return true;
+            case R.id.nav_preferences:
+                // The settings by category: connection, and the LabMinder, beacon and plot ones.
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -15,14 +15,18 @@ import android.widget.ListView;
 
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.LabUtils;
+import com.talrorix.labcentral.labapp.MainActivity;
+import com.talrorix.labcentral.labapp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class SettingsHeadersTest extends LabTest {
-    /** Opens settings and taps the header with this title, which shows its screen in place. */
+    /** Opens settings from the main screen's menu and taps the header with this title, which shows its screen in place. */
     private static SettingsFragment open(String title) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.nav_preferences);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView headers = settings.getListView();
         for (int i = 0; i < headers.getAdapter().getCount(); i++) {
             PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getAdapter().getItem(i);
