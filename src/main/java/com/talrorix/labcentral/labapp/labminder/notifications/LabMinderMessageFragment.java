@@ -171,11 +171,11 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
             @Override
             public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
 
-                // Dialog text is the subject, date and type of downloadedList at the swiped row's
-                // adapter position.
-                final String msg = downloadedList.get(viewHolder.getAdapterPosition()).get_subject()
-                        + "\n"+downloadedList.get(viewHolder.getAdapterPosition()).get_date()
-                        + "\n"+downloadedList.get(viewHolder.getAdapterPosition()).get_type();
+                // Dialog text is the subject, date and type of the adapter's item at the swiped
+                // row's adapter position.
+                final String msg = ((LabMinderNotificationMessage) _adapter.getItems().get(viewHolder.getAdapterPosition())).get_subject()
+                        + "\n"+((LabMinderNotificationMessage) _adapter.getItems().get(viewHolder.getAdapterPosition())).get_date()
+                        + "\n"+((LabMinderNotificationMessage) _adapter.getItems().get(viewHolder.getAdapterPosition())).get_type();
                 AlertDialog.Builder deleteAlert = new AlertDialog.Builder(getContext());
                 deleteAlert.setTitle("Delete this message?")
                         .setMessage(msg)
@@ -462,13 +462,13 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
     }
 
     /**
-     * The id is read from downloadedList at this position. Every adapter item with that id is
+     * The id is read from the adapter's items at this position. Every adapter item with that id is
      * removed, then the server is asked to delete it. downloadedList itself keeps the entry, so
      * applyFilter shows it again until the next download replaces the list.
      */
     private void deleteMessage(int position){
 
-        String timeStamp= downloadedList.get(position).get_id();
+        String timeStamp= ((LabMinderNotificationMessage) _adapter.getItems().get(position)).get_id();
 
         Timber.i("LabMinder onSwiped item %s", position);
         Iterator<LabMinderNotificationMessage> iterator = _adapter.getItems().iterator();
