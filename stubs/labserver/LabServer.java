@@ -41,6 +41,9 @@ public class LabServer {
     private static final DateTimeFormatter AFTER_TIME = DateTimeFormatter.ofPattern("d MMM yyyy H:mm:ss Z", Locale.US);
     private static final DateTimeFormatter NOTE_TIME =
             DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss", Locale.US).withZone(ZoneId.systemDefault());
+    /** A test request's status time is shown as sent when it holds an AM or PM marker. */
+    private static final DateTimeFormatter REQUEST_TIME =
+            DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", Locale.US).withZone(ZoneId.systemDefault());
 
     private static class Channel { String kind, label, name, unit, value, dest, msg; String[] eu; double amp, period; }
     private static class Cell { String name; boolean execute, write; final List<Channel> channels = new ArrayList<>(); }
@@ -559,7 +562,7 @@ public class LabServer {
             if (!r.user.equals(user)) continue;
             long minutes = (now - r.since) / 60000;
             xml.append("<TestRequest>").append(el("id", r.id)).append(el("descr", r.descr)).append(el("status", r.status))
-                    .append(el("pctcomplete", r.pct)).append(el("statuscalendartime", NOTE_TIME.format(Instant.ofEpochMilli(r.since))))
+                    .append(el("pctcomplete", r.pct)).append(el("statuscalendartime", REQUEST_TIME.format(Instant.ofEpochMilli(r.since))))
                     .append(el("statustime", (minutes / 60) + "h " + (minutes % 60) + "m")).append(el("totalcost", r.cost))
                     .append(el("roles", r.roles)).append("<ActionInfo>")
                     .append(el("actions", "trAction " + String.join(" trAction ", r.actions.split(",")))).append("</ActionInfo>")
