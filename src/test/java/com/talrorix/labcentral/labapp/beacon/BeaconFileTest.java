@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 public class BeaconFileTest extends LabTest {
     @Test
-    public void miscScreenFetchesTheBeaconFile() {
+    public void miscScreenFetchesTheBeaconFile() throws InterruptedException {
         logIn();
         // A beacon of an earlier file, which the new file replaces.
         LabBeacon old = new LabBeacon("B9407F30-F5F8-466E-AFF9-25556B57FE6D", "9", "9");
@@ -44,8 +44,10 @@ public class BeaconFileTest extends LabTest {
         Preference file = fragment.findPreference(LabUtils.PREFERENCE_KEY_BEACON_FILE);
         waitUntil(() -> file.getSummary() != null && file.getSummary().toString().startsWith("Last updated "));
         CharSequence first = file.getSummary();
+        // The summary tells the time to the second; a second later it reads otherwise.
+        Thread.sleep(1000);
         preferences.performItemClick(null, 2, 2);
-        waitUntil(() -> file.getSummary() != first);
+        waitUntil(() -> !file.getSummary().equals(first));
         assertTrue(file.getSummary().toString().matches("Last updated \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         List<LabBeacon> stored = new Select().from(LabBeacon.class).execute();
