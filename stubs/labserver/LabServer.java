@@ -492,12 +492,12 @@ public class LabServer {
         return "<Channel>" + el("Title", title) + el("Value", value) + "</Channel>";
     }
 
-    /** Circuits with Name first, then channels: Title = label, Name = unit, Value. */
+    /** Circuits directly under the root, Name first, then channels: Title = label, Name = unit, Value. */
     private String batteryInfo(String test) {
         for (Battery b : _batteries) {
             if (!b.name.equalsIgnoreCase(test)) continue;
             double t = System.currentTimeMillis() / 1000.0;
-            StringBuilder xml = new StringBuilder("<AtlasReport><BatteryInfo>").append(el("TestName", b.name)).append("<Circuits>");
+            StringBuilder xml = new StringBuilder("<AtlasReport>");
             for (Circuit c : b.circuits) {
                 boolean running = c.state.equals("Running");
                 double volts = c.volts + (running ? 0.05 * Math.sin(2 * Math.PI * t / 60) : 0);
@@ -506,7 +506,7 @@ public class LabServer {
                         .append(circuitChannel("Current", "A", String.format(Locale.US, "%.2f", running ? c.amps : 0.0)))
                         .append(circuitChannel("State", "-", c.state)).append("</Circuit>");
             }
-            return xml.append("</Circuits></BatteryInfo></AtlasReport>").toString();
+            return xml.append("</AtlasReport>").toString();
         }
         throw new Fail(404, "No battery test " + test);
     }
