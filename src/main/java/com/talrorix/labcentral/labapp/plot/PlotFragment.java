@@ -15,6 +15,7 @@ import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.R;
 import com.androidplot.ui.SizeLayoutType;
 import com.androidplot.ui.TextOrientationType;
+import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.XYPlot;
@@ -87,6 +88,9 @@ public class PlotFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // androidplot 0.6 sizes a formatter's lines by the screen density, which it otherwise
+        // learns only when the first plot view is made; setColor makes one before that.
+        PixelUtils.init(context);
         _lowLimit = getString(R.string.test_cell_chart_low_limit);
         _highLimi = getString(R.string.test_cell_chart_high_limit);
         _formatNoChart = getString(R.string.test_cell_chart_error_no_history);
