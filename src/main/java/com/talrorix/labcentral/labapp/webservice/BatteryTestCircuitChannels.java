@@ -70,7 +70,7 @@ public class BatteryTestCircuitChannels extends LabEndpoint {
             // One zero time is added per channel, so after three channels _times holds three
             // zeros. The same list is passed to every DataChannel.
             _times.add(0L);
-            final DataChannel dataChannel = new DataChannel(channelTitle, channelName, channelUnits, null, 0, 0, 0, 0, null, null, null, _times);
+            final DataChannel dataChannel = new DataChannel(channelTitle, channelName, null, channelUnits, 0, 0, 0, 0, null, null, null, _times);
             dataChannel.add(channelName);
             _dataChannels.add(dataChannel);
             // Keyed by title. If two channels share a title, the map keeps the last one while the

@@ -82,6 +82,7 @@ public class BatteryTestMonitorTest extends LabTest {
         TableLayout table = plot.findViewById(R.id.channel_table);
         waitUntil(() -> table.getChildCount() == 3);
         assertEquals("Voltage", cell(table, 0, R.id.data_channel_name));
+        assertEquals("V", cell(table, 0, R.id.data_channel_units));
         assertEquals("Current", cell(table, 1, R.id.data_channel_name));
         assertEquals("Running", cell(table, 2, R.id.data_channel_value));
         String volts = cell(table, 0, R.id.data_channel_value);
