@@ -80,6 +80,10 @@ public class MainActivity extends BeaconRangingActivity {
             case R.id.nav_settings:
                 show(new UnifiedSettingsFragment());
                 return true;
+            case android.R.id.home:
+                // The back arrow that the screens set on the toolbar.
+                onBackPressed();
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
