@@ -143,6 +143,11 @@ public class LabServer {
         for (String id : ids) _devices.add(id.toLowerCase(Locale.US));
     }
 
+    /** Takes the dashboard and its test cells off the server. */
+    public synchronized void removeDashboard(String name) {
+        _dashboards.remove(dashboard(name));
+    }
+
     /** Publishes a new item now in the feed with this title; returns its guid. */
     public synchronized String addFeedItem(String feedTitle, String title, String description) {
         for (Feed feed : _feeds) {
