@@ -15,6 +15,7 @@ import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.R;
 import com.androidplot.ui.SizeLayoutType;
 import com.androidplot.ui.TextOrientationType;
+import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.XYPlot;
@@ -87,6 +88,9 @@ public class PlotFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // androidplot 0.6 sizes a formatter's lines by the screen density, which it otherwise
+        // learns only when the first plot view is made; setColor makes one before that.
+        PixelUtils.init(context);
         _lowLimit = getString(R.string.test_cell_chart_low_limit);
         _highLimi = getString(R.string.test_cell_chart_high_limit);
         _formatNoChart = getString(R.string.test_cell_chart_error_no_history);
@@ -208,9 +212,9 @@ public class PlotFragment extends Fragment {
         // When the current channel is to be changed, check if an old one exists and remove it
         if (_currentChannel != null) {
             // Remove the old series and YaxisValueMarkers that maybe present in the plot.
-            if (_currentChannel.isNumeric() && !newChannel.equals(_currentChannel)) {
-                // The old series and both limit markers are removed only when the old channel was
-                // numeric and differs from the new one.
+            if (_currentChannel.isNumeric()) {
+                // The old series and both limit markers are removed whenever the old channel was
+                // numeric, also when it is the same channel: its markers are added again below.
                 _plot.removeSeries(_currentChannel);
                 _plot.removeMarkers();
             }
