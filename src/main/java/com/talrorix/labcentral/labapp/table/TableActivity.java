@@ -470,8 +470,8 @@ public class TableActivity
         {
         try
             {
-            // One slot per column, starting at zero. A view reports width 0 until it has been laid
-            // out.
+            // One slot per column, starting at zero. A cell fills its column, so its text is
+            // measured rather than the view.
             int[] max = new int[_dataColumns.size()];
             String[] maxValue = new String[_dataColumns.size()];
 
@@ -484,7 +484,7 @@ public class TableActivity
                         continue;
                     view.setText(value.getValue());
 
-                    int viewWidth = view.getWidth();
+                    int viewWidth = (int) view.getPaint().measureText(view.getText().toString());
 
                     // Remember the widest value of each column for its dummy header
                     int index = value.getColumn();
