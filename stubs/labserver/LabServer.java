@@ -146,6 +146,11 @@ public class LabServer {
         for (String id : ids) _devices.add(id.toLowerCase(Locale.US));
     }
 
+    /** Takes the dashboard and its test cells off the server. */
+    public synchronized void removeDashboard(String name) {
+        _dashboards.remove(dashboard(name));
+    }
+
     /** Publishes a new item now in the feed with this title, linking a search page; returns its guid. */
     public String addFeedItem(String feedTitle, String title, String description) {
         return addFeedItem(feedTitle, title, description, "{base}/QUERY_SEARCH_ELAB_SUBMIT?name=" + title.replace(" ", "%20") + "&public=true");

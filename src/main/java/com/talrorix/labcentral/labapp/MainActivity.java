@@ -84,6 +84,10 @@ public class MainActivity extends BeaconRangingActivity {
                 // The settings by category: connection, and the LabMinder, beacon and plot ones.
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
+            case android.R.id.home:
+                // The back arrow that the screens set on the toolbar.
+                onBackPressed();
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -212,9 +212,9 @@ public class PlotFragment extends Fragment {
         // When the current channel is to be changed, check if an old one exists and remove it
         if (_currentChannel != null) {
             // Remove the old series and YaxisValueMarkers that maybe present in the plot.
-            if (_currentChannel.isNumeric() && !newChannel.equals(_currentChannel)) {
-                // The old series and both limit markers are removed only when the old channel was
-                // numeric and differs from the new one.
+            if (_currentChannel.isNumeric()) {
+                // The old series and both limit markers are removed whenever the old channel was
+                // numeric, also when it is the same channel: its markers are added again below.
                 _plot.removeSeries(_currentChannel);
                 _plot.removeMarkers();
             }
