@@ -65,8 +65,7 @@ public class MainActivity extends BeaconRangingActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.nav_dashboards:
-                getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                showDashboards();
                 return true;
             case R.id.nav_labminder:
                 show(new LabMinderMessageFragment());
@@ -96,10 +95,16 @@ public class MainActivity extends BeaconRangingActivity {
      * Puts a screen over the dashboards; Back and the toolbar arrow return to them.
      */
     private void show(Fragment fragment) {
+        showDashboards();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+    }
+
+    /**
+     * Closes every screen put over the dashboards.
+     */
+    private void showDashboards() {
         getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        FragmentManager manager = getSupportFragmentManager();
-        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        manager.beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
