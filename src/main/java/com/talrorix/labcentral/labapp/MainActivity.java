@@ -109,9 +109,10 @@ public class MainActivity extends BeaconRangingActivity {
 
     @Override
     public void onBackPressed() {
-        // The test request details are a framework fragment over the list: they close first.
+        // The test request details are a framework fragment over the list: they close first,
+        // through their toolbar handler, which gives the list its title back.
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
+            findViewById(R.id.toolbar).performClick();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {

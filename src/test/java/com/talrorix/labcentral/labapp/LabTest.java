@@ -3,6 +3,7 @@ package com.talrorix.labcentral.labapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -10,6 +11,7 @@ import android.provider.Settings;
 import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import labserver.LabServer;
@@ -60,6 +62,17 @@ public abstract class LabTest {
                 .putBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, true)
                 .putBoolean(LabUtils.PREFERENCE_KEY_AUTHENTICATED, true)
                 .commit();
+    }
+
+    /**
+     * Waits until every request sent so far is answered: the app's requests run one after
+     * another, so a task queued behind them runs once they are.
+     */
+    public static void waitForRequests() {
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        waitUntil(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: requests run on real background threads. */

@@ -46,8 +46,8 @@ public class AddFeedActivity extends EndpointActivity
 
     private static final int FEEDS_PER_PAGE = 50;
     /**
-     * Static, so it outlives any single activity instance. The listener sets it when a response
-     * reports a count of zero, and updateUi reads it.
+     * Static, so it outlives any single activity instance. A new screen clears it, the listener
+     * sets it from each response, true when it reports a count of zero, and updateUi reads it.
      */
     private static boolean noFeedsAvailable = false;
 
@@ -102,10 +102,7 @@ public class AddFeedActivity extends EndpointActivity
             Timber.i("AddFeedActivity onPostExecute endpoint count %s", api.getCount());
             Timber.i("AddFeedActivity onPostExecute endpoint page size %s", api.getPageSize());
             Timber.i("AddFeedActivity onPostExecute endpoint total %s", api.getTotal());
-            if(api.getCount() == 0)
-            {
-                noFeedsAvailable = true;
-            }
+            noFeedsAvailable = api.getCount() == 0;
             AddFeedActivity activity = _activity.get();
             if(activity != null)
             {
@@ -171,6 +168,7 @@ public class AddFeedActivity extends EndpointActivity
     public void onNewActivity()
     {
         _newActivity = true;
+        noFeedsAvailable = false;
     }
 
     @Override

@@ -5,17 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.talrorix.labcentral.labapp.Parent;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.recycle.RecyclerDatabaseCrudAdapter;
 import com.talrorix.labcentral.labapp.views.DatabaseCrudActivity;
+import com.activeandroid.query.Select;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  * Lists the multi-views of one dashboard. The dashboard name comes from the launching intent or
  * the saved state, and is passed on to the edit screen.
  */
-public class MultiViewListActivity extends DatabaseCrudActivity {
+public class MultiViewListActivity extends DatabaseCrudActivity implements Parent<MultiView> {
 	public static final String EXTRA_DASHBOARD = "dashboard";
 
 	/**
@@ -72,7 +75,12 @@ public class MultiViewListActivity extends DatabaseCrudActivity {
 
 	@Override
 	public RecyclerDatabaseCrudAdapter getAdapter() {
-		return new MultiViewListAdapter(this);
+		return new MultiViewListAdapter(this, this);
+	}
+
+	@Override
+	public List<MultiView> items() {
+		return new Select().from(MultiView.class).where("_dashboard = ?", _dashboard).execute();
 	}
 
 	@Override

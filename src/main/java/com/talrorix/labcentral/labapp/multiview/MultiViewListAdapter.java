@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talrorix.labcentral.labapp.Parent;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.recycle.RecycleViewHolder;
 import com.talrorix.labcentral.labapp.recycle.RecyclerDatabaseCrudAdapter;
@@ -17,8 +18,8 @@ final class MultiViewListAdapter
 		extends RecyclerDatabaseCrudAdapter<MultiViewListAdapter.MultiViewListViewHolder, MultiView> {
 	private final Activity _activity;
 
-	MultiViewListAdapter(final Activity activity) {
-		super(activity, MultiView.class);
+	MultiViewListAdapter(final Activity activity, final Parent<MultiView> dashboard) {
+		super(activity, MultiView.class, dashboard);
 		_activity = activity;
 	}
 

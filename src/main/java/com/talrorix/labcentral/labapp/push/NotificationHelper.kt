@@ -92,8 +92,9 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra(testRequestNotificationId, messageID)
         // Request code 0 is shared by every message, and FLAG_ONE_SHOT lets the intent fire once.
-        // The message ID travels in the testRequestNotificationId extra.
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // The message ID travels in the testRequestNotificationId extra, which FLAG_UPDATE_CURRENT
+        // replaces in a pending intent not yet fired, so the tap opens the message shown.
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private val defaultSoundUri: Uri

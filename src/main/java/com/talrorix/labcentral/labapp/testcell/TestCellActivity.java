@@ -328,8 +328,12 @@ public class TestCellActivity extends EndpointActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Retry runs the same initial fetch again, chosen by the current mode.
+                        // Retry runs the same initial fetch again, chosen by the current mode,
+                        // and on the monitor overview its totals too.
                         onNewActivity();
+                        if (batteryTestMonitor()) {
+                            setupBatteryMonitor();
+                        }
                     }
                 }
         ).setNeutralButton(R.string.ok_button,

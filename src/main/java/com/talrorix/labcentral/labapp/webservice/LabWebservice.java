@@ -1,5 +1,6 @@
 package com.talrorix.labcentral.labapp.webservice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.talrorix.labcentral.labapp.LabUtils;
+import com.talrorix.labcentral.labapp.LoginDialog;
 import com.squareup.okhttp.Authenticator;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Credentials;
@@ -47,6 +49,7 @@ public class LabWebservice extends AsyncTask<Void, Void, Document> {
     private static String _username, _password;
     private static String _deviceName;
 
+    private final Context _context;
     private final LabEndpoint _endpoint;
     private boolean _shouldPromptForCredentials;
     private String _error;
@@ -105,6 +108,7 @@ public class LabWebservice extends AsyncTask<Void, Void, Document> {
             _client.interceptors().add(interceptor);
         }
 
+        _context = context;
         _endpoint = endpoint;
     }
 
@@ -176,6 +180,10 @@ public class LabWebservice extends AsyncTask<Void, Void, Document> {
             if (document == null) {
                 if (_shouldPromptForCredentials) {
                     _endpoint.promptForCredentials();
+                    // The screen that made the request asks for credentials and sends it again.
+                    if (_context instanceof Activity) {
+                        new LoginDialog((Activity) _context, _endpoint).show();
+                    }
                 } else if (!TextUtils.isEmpty(_error)) {
                     _endpoint.onError(_error);
                 } else {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorix.labcentral.labapp.AppDBSingleton;
@@ -26,10 +28,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import labserver.LabServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BatteryTestMonitorTest extends LabTest {
     private String _vm;
@@ -49,7 +54,7 @@ public class BatteryTestMonitorTest extends LabTest {
     }
 
     @Test
-    public void overviewSumsTheTotalsAndListsTheBatteryTests() {
+    public void overviewSumsTheTotalsAndListsTheBatteryTests() throws Exception {
         TestCellActivity monitor = openMonitor();
         // Pack A: 3 circuits, 2 running, 1 paused; Pack B: 2 circuits, 1 complete, 1 faulted.
         assertEquals("5", text(monitor, R.id.circuitNumber));
@@ -58,6 +63,16 @@ public class BatteryTestMonitorTest extends LabTest {
         assertEquals("0", text(monitor, R.id.idleNumber));
         assertEquals("1", text(monitor, R.id.completeNumber));
         assertEquals("1", text(monitor, R.id.faultedNumber));
+
+        // With the server down the monitor offers Retry, which brings the tests and the totals.
+        int port = server.port();
+        server.stop();
+        TestCellActivity again = Robolectric.buildActivity(TestCellActivity.class, monitor.getIntent()).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("", text(again, R.id.circuitNumber));
+        server = LabServer.start(port);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(again).size() == 2 && "5".equals(text(again, R.id.circuitNumber)));
     }
 
     @Test

@@ -3,15 +3,18 @@ package com.talrorix.labcentral.labapp.feed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -22,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +46,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends LabTest {
@@ -112,6 +117,20 @@ public class FeedTest extends LabTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(FeedPollService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // A search with no match says so; the next Add Feeds lists the feeds alone.
+        AddFeedActivity none = Robolectric.buildActivity(AddFeedActivity.class, addIntent).setup().get();
+        Toolbar bar = none.findViewById(R.id.toolbar);
+        bar.getMenu().findItem(R.id.add_feed_search).expandActionView();
+        ((SearchView) bar.getMenu().findItem(R.id.add_feed_search).getActionView()).setQuery("no such feed", true);
+        waitForRequests();
+        Dialog noFeeds = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.no_feeds_available), ((TextView) noFeeds.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) noFeeds).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AddFeedActivity again = Robolectric.buildActivity(AddFeedActivity.class, addIntent).setup().get();
+        TextView againPages = again.findViewById(R.id.add_feed_pages);
+        waitUntil(() -> "Page 1 of 2".equals(againPages.getText().toString()));
+        assertSame(noFeeds, ShadowDialog.getLatestDialog());
     }
 
     @Test

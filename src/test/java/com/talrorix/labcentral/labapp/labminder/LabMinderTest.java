@@ -12,9 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.activeandroid.Model;
+import com.activeandroid.query.Select;
 import com.google.firebase.messaging.RemoteMessage;
 import com.microsoft.windowsazure.messaging.notificationhubs.NotificationHub;
 import com.talrorix.labcentral.labapp.AppDBSingleton;
@@ -35,9 +35,10 @@ import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.labminder.notifications.LabMinderItemActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,12 +56,8 @@ public class LabMinderTest extends LabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.nav_labminder);
         waitUntil(() -> rows(main) == shown);
-        // The screen downloads twice (on create and on resume); the app's requests run one after
-        // another, so a task queued behind them runs once both are answered.
-        AtomicBoolean answered = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-        waitUntil(answered::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The screen downloads twice (on create and on resume).
+        waitForRequests();
         return main;
     }
 
@@ -174,6 +171,10 @@ public class LabMinderTest extends LabTest {
         assertEquals(4, rows(main));
         assertNull(row(main, "TR-1002 approved"));
         waitUntil(() -> server.notificationStatus("demo", "102") == null);
+        assertEquals(4, AppDBSingleton.getInstance(context).getDb().messagesDAO().getAllMessages().size());
+        // A filter change, here Clear filter, lists the messages without the deleted one.
+        main.findViewById(R.id.labminder_clear_filter_button).performClick();
+        assertEquals(4, rows(main));
     }
 
     @Test
@@ -195,9 +196,12 @@ public class LabMinderTest extends LabTest {
     public void aTappedPushOpensItsMessageInTheInbox() {
         logIn();
         NotificationHub.receive(context, new RemoteMessage.Builder("x").addData("message", "103: The door of Chamber 2 was open").build());
+        NotificationHub.receive(context, new RemoteMessage.Builder("x").addData("message", "104: The daily report is ready").build());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification push = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("channel_one", push.getChannelId());
+        assertEquals("The daily report is ready", shadowOf(push).getContentText().toString());
         Intent tap = shadowOf(push.contentIntent).getSavedIntent();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
@@ -205,34 +209,65 @@ public class LabMinderTest extends LabTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(LabMinderItemActivity.class.getName(), open.getComponent().getClassName());
         LabMinderItemActivity item = Robolectric.buildActivity(LabMinderItemActivity.class, open).setup().get();
-        assertEquals("Chamber 2 door open", ((TextView) item.findViewById(R.id.labminder_item_subject)).getText().toString());
+        assertEquals("Daily report ready", ((TextView) item.findViewById(R.id.labminder_item_subject)).getText().toString());
         waitUntil(() -> list(main) != null && list(main).getAdapter().getItemCount() == 5);
+
+        // The inbox chosen again lists the messages and opens none.
+        shadowOf(main).clickMenuItem(R.id.nav_labminder);
+        waitUntil(() -> rows(main) == 5);
+        waitForRequests();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** A text as the phone receives it: an SMS-DELIVER PDU in UCS-2 from the given number. */
+    private void receiveSms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(4);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.writeBytes(new byte[] {0, 8, 0x62, 0x21, 0x71, 0x21, 0x43, 0, 0, (byte) body.length});
+        pdu.writeBytes(body);
+        context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent notificationTap(int id) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
     }
 
     @Test
-    public void aCommandButtonRepliesBySmsAndMarksTheMessageReplied() {
+    public void aLabMinderSmsIsStoredNotifiedAndRepliedToBySms() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(LabUtils.PREFERENCE_KEY_LAB_MINDER_PHONE_NUMBER, "(555) 010-2030").commit();
-        LabMinderMessage message = new LabMinderMessage(42);
-        message.setMessageContents("Cell A stopped on a fault.");
-        message.setHasCommands(true);
-        message.setCommandResume("RESUME");
-        message.setCommandStop("STOP");
-        message.setCommandIgnore("IGNORE");
-        message.setCommandUser1("USER1");
-        message.setCommandUser2("USER2");
-        message.save();
+        receiveSms("5559999999", "41 0 Not from LabMinder.");
+        assertFalse(new Select().from(LabMinderMessage.class).exists());
 
-        LabMinderResponseActivity screen = Robolectric.buildActivity(LabMinderResponseActivity.class,
-                new Intent(context, LabMinderResponseActivity.class).putExtra(LabMinderResponseActivity.EXTRA_MESSAGE, message.getId())).setup().get();
+        receiveSms("5550102030", "42 0 Cell A stopped on a fault.");
+        receiveSms("5550102030", "43 0 Cell B is idle.");
+        receiveSms("5550102030", "42 1 RESUME,STOP,IGNORE,USER1,USER2");
+        LabMinderResponseActivity screen = Robolectric.buildActivity(LabMinderResponseActivity.class, notificationTap(42)).setup().get();
         assertEquals("Cell A stopped on a fault.", ((TextView) screen.findViewById(R.id.labminder_message)).getText().toString());
         assertEquals(context.getString(R.string.labminder_status_reply_needed), ((TextView) screen.findViewById(R.id.labminder_status)).getText().toString());
+        assertEquals("RESUME", ((TextView) screen.findViewById(R.id.labminder_resume)).getText().toString());
         TextView stop = screen.findViewById(R.id.labminder_stop);
         assertEquals("STOP", stop.getText().toString());
         stop.performClick();
 
         assertEquals("5550102030", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("42 STOP", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertTrue(Model.load(LabMinderMessage.class, message.getId()).hasReplied());
+        LabMinderMessage message = new Select().from(LabMinderMessage.class).where(LabMinderMessage.CLAUSE_ID, 42).executeSingle();
+        assertTrue(message.hasReplied());
+
+        LabMinderResponseActivity other = Robolectric.buildActivity(LabMinderResponseActivity.class, notificationTap(43)).setup().get();
+        assertEquals("Cell B is idle.", ((TextView) other.findViewById(R.id.labminder_message)).getText().toString());
+        assertEquals(View.GONE, other.findViewById(R.id.labminder_commands).getVisibility());
     }
 }

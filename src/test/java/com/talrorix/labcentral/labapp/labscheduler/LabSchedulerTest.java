@@ -104,6 +104,7 @@ public class LabSchedulerTest extends LabTest {
         main.onBackPressed();
         waitUntil(() -> main.findViewById(R.id.descriptionContentTextView) == null);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("My Test Requests", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class MultiViewTest extends LabTest {
     public void theListDeletesWithUndoDisplaysAndEdits() {
         MultiView engines = saved("Engines", MultiView.THEME_LIGHT, "Cell A", "Speed");
         saved("Chambers", MultiView.THEME_DARK, "Cell B", "Speed");
+        MultiView climate = saved("Climate", MultiView.THEME_DARK, "Cell A", "Speed");
+        climate.setDashboard("Climate Lab");
+        climate.save();
         MultiViewListActivity list = openList();
         assertEquals(List.of("Engines", "Chambers"), texts(list, R.id.multiview_list, R.id.item_text));
 

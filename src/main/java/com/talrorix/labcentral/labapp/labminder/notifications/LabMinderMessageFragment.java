@@ -97,10 +97,11 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
         Timber.i("LabMinder onCreate");
 
         // A push can carry a message id under "testRequestPush". updateUi opens that message once
-        // the download has finished.
+        // the download has finished; the id is taken off the intent, so it opens once.
         Bundle extras = getActivity().getIntent().getExtras();
         if(extras != null){
             messageIdFromNotification = extras.getString("testRequestPush");
+            getActivity().getIntent().removeExtra("testRequestPush");
             Timber.i("[push]LabMinder onCreate messageId:%s", messageIdFromNotification);
         }
     }
@@ -463,8 +464,8 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
 
     /**
      * The id is read from the adapter's items at this position. Every adapter item with that id is
-     * removed, then the server is asked to delete it. downloadedList itself keeps the entry, so
-     * applyFilter shows it again until the next download replaces the list.
+     * removed, from downloadedList and the stored messages too, then the server is asked to delete
+     * it.
      */
     private void deleteMessage(int position){
 
@@ -477,6 +478,8 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
             if(next.get_id().equals(timeStamp)){
                 Timber.i( "LabMinder iterator is %s", next);
                 iterator.remove();
+                downloadedList.remove(next);
+                db.messagesDAO().deleteMessages(next);
             }
         }
         _adapter.notifyDataSetChanged();
