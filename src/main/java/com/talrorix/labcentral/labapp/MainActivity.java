@@ -7,6 +7,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -110,9 +112,14 @@ public class MainActivity extends BeaconRangingActivity {
     @Override
     public void onBackPressed() {
         // The test request details are a framework fragment over the list: they close first,
-        // through their toolbar handler, which gives the list its title back.
+        // through their toolbar arrow's handler, which gives the list its title back.
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            findViewById(R.id.toolbar).performClick();
+            ViewGroup toolbar = findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) {
+                    toolbar.getChildAt(i).performClick();
+                }
+            }
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {

@@ -1,6 +1,7 @@
 package com.talrorix.labcentral.labapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,10 @@ public class MainScreenTest extends LabTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(screens[i], shown(main).getClass());
                 assertEquals(titles[i], toolbar.getTitle().toString());
+                // A tap on the title is no Back.
+                toolbar.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(screens[i], shown(main).getClass());
                 if (arrow) {
                     navigationButton(toolbar).performClick();
                 } else {
@@ -50,6 +55,8 @@ public class MainScreenTest extends LabTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.nav_dashboards));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DashboardFragment.class, shown(main).getClass());
+        toolbar.performClick();
+        assertFalse(main.isFinishing());
     }
 
     private static Fragment shown(MainActivity main) {

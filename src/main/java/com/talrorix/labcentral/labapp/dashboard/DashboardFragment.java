@@ -80,7 +80,7 @@ public class DashboardFragment extends EndpointFragment {
 		Toolbar myToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 		myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		myToolbar.setTitle("Dashboards");
-		myToolbar.setOnClickListener(new View.OnClickListener() {
+		myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				//Goes back to the previous screen

@@ -59,7 +59,7 @@ public class FeedFragment extends DatabaseCrudFragment
         final Toolbar toolbar = (Toolbar)(getActivity().findViewById(R.id.toolbar));
         toolbar.setTitle("Feeds");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
-        toolbar.setOnClickListener(new View.OnClickListener()
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -72,7 +72,7 @@ public class LabSchedulerFragment extends EndpointFragment {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
         // Pops the activity's fragment back stack, or falls back to onBackPressed when it is
         // empty. The null check covers a click arriving after detach.
-        toolbar.setOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if ( getActivity() != null ) {

@@ -74,7 +74,7 @@ public class TestRequestItemFragment extends Fragment {
         // and click handler set here stay on it after this fragment is gone.
         toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
-        toolbar.setOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

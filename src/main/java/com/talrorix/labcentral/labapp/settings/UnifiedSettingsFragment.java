@@ -115,10 +115,9 @@ public class UnifiedSettingsFragment extends Fragment{
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
-        // The listener covers the whole toolbar, not just the navigation icon. It pops one entry
-        // from the activity's platform fragment back stack if there is one, otherwise it falls
-        // back to the activity's back handling.
-        toolbar.setOnClickListener(new View.OnClickListener() {
+        // The back arrow pops one entry from the activity's platform fragment back stack if there
+        // is one, otherwise it falls back to the activity's back handling.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(getActivity() != null) {

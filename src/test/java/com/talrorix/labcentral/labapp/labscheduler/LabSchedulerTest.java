@@ -100,6 +100,8 @@ public class LabSchedulerTest extends LabTest {
         assertEquals("Start, Pause, Stop", text(main.getWindow().getDecorView(), R.id.actionsContentTextView));
         assertEquals("demo", text(main.getWindow().getDecorView(), R.id.engineerContentTextView));
         assertEquals(40, ((ProgressBar) main.findViewById(R.id.percentCompleteBar)).getProgress());
+        main.findViewById(R.id.toolbar).performClick();
+        assertEquals("TR-1001", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
 
         main.onBackPressed();
         waitUntil(() -> main.findViewById(R.id.descriptionContentTextView) == null);
