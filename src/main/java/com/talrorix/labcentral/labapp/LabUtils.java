@@ -273,7 +273,7 @@ public final class LabUtils
 		try
 		{
 			//RFC 822 have some format of "Tue, 03 Jun 2003 09:39:21 GMT".
-			//convert the string to a rough number of seconds
+			//convert the string to a rough number of seconds in GMT, in the order of the dates
 			String[] parts = rssTime.split("[ :]");
 
 			//0--1-2---3--4--5--6--7---
@@ -285,20 +285,21 @@ public final class LabUtils
 			}
 
 			long seconds = Long.parseLong(parts[1]) * 24 * 60 * 60;
-			seconds = seconds + Long.parseLong(parts[3]) * 365 * 24 * 60 * 60;
+			seconds = seconds + Long.parseLong(parts[3]) * 372 * 24 * 60 * 60;
 			seconds = seconds + Long.parseLong(parts[4]) * 60 * 60;
 			seconds = seconds + Long.parseLong(parts[5]) * 60;
 			seconds = seconds + Long.parseLong(parts[6]);
-			seconds = seconds + Long.parseLong(parts[7]) * 60 * 60;
+			//the zone, a name (GMT) or an offset (+0100), takes the time to GMT
+			seconds = seconds + new SimpleDateFormat("Z", Locale.US).parse(parts[7]).getTime() / 1000;
 
-			//handle months since it is not just 30 days
+			//handle months: each counts 31 days, a year 12 of them, so a month's end stays before the next
 			int i = 0;
 			for(i = 0; i < MONTHS.length; i++){
 				if(MONTHS[i].equalsIgnoreCase(parts[2])) break;
 			}
 
 			if(i< MONTHS.length){
-				seconds = seconds + i * 30 * 24 * 60 * 60;
+				seconds = seconds + i * 31 * 24 * 60 * 60;
 			}
 			else {
 				return -1;
@@ -325,7 +326,7 @@ public final class LabUtils
 
 	public static String convertDateToRFC822(Date date)
 	{
-		return String.format("%1$ta, %1$td %2$s %1$tY %1$tH:%1$tM:%1$tS %1$tz", date, MONTHS[date.getMonth()]);
+		return String.format(Locale.US, "%1$ta, %1$td %2$s %1$tY %1$tH:%1$tM:%1$tS %1$tz", date, MONTHS[date.getMonth()]);
 	}
 
 

@@ -150,7 +150,7 @@ public class Feed extends Model implements Parent<Item>, Parcelable
             if(!item.wasNotified())
             {
                 unnotified.add(item);
-                if(unnotified.size() == 5)
+                if(unnotified.size() == max)
                 {
                     break;
                 }

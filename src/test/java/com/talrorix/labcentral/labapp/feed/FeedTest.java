@@ -37,11 +37,14 @@ import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
 
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -241,6 +244,31 @@ public class FeedTest extends LabTest {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
+    }
+
+    @Test
+    public void rssDatesKeepTheirOrderAndAPollHandsOutItsMax() {
+        long gmt = LabUtils.parseRssTime("Tue, 03 Jun 2003 09:39:21 GMT");
+        assertTrue(gmt > 0);
+        assertEquals(gmt, LabUtils.parseRssTime("Tue, 03 Jun 2003 10:39:21 +0100"));
+        assertEquals(gmt, LabUtils.parseRssTime("Tue, 03 Jun 2003 05:39:21 EDT"));
+        assertTrue(LabUtils.parseRssTime("Sun, 01 Feb 2026 11:00:00 +0000") > LabUtils.parseRssTime("Sat, 31 Jan 2026 12:00:00 +0000"));
+
+        // A device east of GMT adds a feed; the server's items, dated in GMT, come a minute later.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Feed feed = storeFeed("Engine Lab News", "engine-lab.rss");
+            SimpleDateFormat rss = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+            rss.setTimeZone(TimeZone.getTimeZone("GMT"));
+            for (int i = 1; i <= 3; i++) {
+                feed.addItem("item-" + i, "Cell " + i + " ready", "", "", rss.format(new Date(System.currentTimeMillis() + i * 60000)));
+            }
+            assertEquals(3, feed.items().size());
+            assertEquals(2, feed.getUnnotifiedItems(2).size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Stores a feed of the stand-in as the add action does. */
