@@ -42,6 +42,13 @@ public class BeaconActivity extends DatabaseDisplayActivity{
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The id the beacon was loaded by, under the key onSavedActivity reads.
+        outState.putLong(EXTRA_BEACON, getIntent().getLongExtra(EXTRA_BEACON, -1));
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public String getActionBarTitle() {
         return _beacon != null ? _beacon.getName() : "";
     }
@@ -100,7 +107,7 @@ public class BeaconActivity extends DatabaseDisplayActivity{
                             String.format(FORMAT_URL,
                                     LabUtils.getServerScheme(context),
                                     LabUtils.getServerBaseUrl(context),
-                                    _service.getUrl())));
+                                    Uri.encode(_service.getUrl()))));
                         break;
 
                     case LabService.TYPE_TEST_CELL:

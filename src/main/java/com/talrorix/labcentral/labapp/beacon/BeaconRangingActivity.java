@@ -47,7 +47,7 @@ public class BeaconRangingActivity extends AppCompatActivity implements BeaconCo
 
     /**
      * The notifier is static, so one notifier and its throttle state outlive each activity.
-     * onPostCreate points it at the newest activity.
+     * onPostCreate points it at the newest activity, and onResume at the one in front.
      */
     private static LabRangeNotifier _labRangeNotifier;
     /**
@@ -88,6 +88,7 @@ public class BeaconRangingActivity extends AppCompatActivity implements BeaconCo
     @Override
     protected void onResume() {
         super.onResume();
+        _labRangeNotifier.setActivity(this);
 
         // The binding happens in onResume and the unbinding in onPause, so ranging runs only while
         // the activity is in the foreground.

@@ -75,8 +75,8 @@ public class Beacons extends LabEndpoint {
                 final NodeList labServices = ((Element) beaconNodes.item(i)).getElementsByTagName(TAG_SERVICE);
                 for (int k = 0; k < labServices.getLength(); ++k) {
                     final NodeList serviceSubNodes = labServices.item(k).getChildNodes();
-                    // name is not reset here. A service without a Name child gets the beacon's
-                    // name or the previous service's name.
+                    // A service without a Name child gets no name.
+                    name = null;
                     String type = null;
                     String url = null;
                     for (int l = 0; l < serviceSubNodes.getLength(); ++l) {

@@ -79,7 +79,8 @@ public class BeaconRangingTest extends LabTest {
 
     @Test
     public void mainScreenRangesTheLabAndShowsTheBeaconButton() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         BeaconManager manager = BeaconManager.getInstanceForApplication(context);
         assertTrue(manager.isBound(main));
         assertEquals(LAB_UUID, manager.getRangedRegions().iterator().next().getId1().toString());
@@ -98,6 +99,15 @@ public class BeaconRangingTest extends LabTest {
 
         button.performClick();
         assertEquals(BeaconListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // The in-range list opens over it; back from there, ranging updates this screen again.
+        mainScreen.pause();
+        ActivityController<BeaconListActivity> list = Robolectric.buildActivity(BeaconListActivity.class).setup();
+        list.pause();
+        mainScreen.resume();
+        list.stop().destroy();
+        range();
+        assertEquals(R.drawable.beacon_button, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -19,15 +19,18 @@ import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BeaconServicesTest extends LabTest {
+    private ActivityController<BeaconActivity> controller;
     private BeaconActivity screen;
 
     /** Opens a beacon's services as a tap in the in-range list does. */
     private void open(String minor) {
         LabBeacon beacon = LabBeacon.get("b9407f30-f5f8-466e-aff9-25556b57fe6d", "1", minor);
-        screen = Robolectric.buildActivity(BeaconActivity.class,
-                new Intent(context, BeaconActivity.class).putExtra(BeaconActivity.EXTRA_BEACON, beacon.getId())).setup().get();
+        controller = Robolectric.buildActivity(BeaconActivity.class,
+                new Intent(context, BeaconActivity.class).putExtra(BeaconActivity.EXTRA_BEACON, beacon.getId())).setup();
+        screen = controller.get();
     }
 
     private Intent tap(int position, String name) {
@@ -45,6 +48,8 @@ public class BeaconServicesTest extends LabTest {
         waitUntil(LabUtils::hasBeacons);
 
         open("1");
+        // A turn of the device recreates the screen, which shows the same beacon.
+        screen = controller.recreate().get();
         assertEquals("Engine Hall", screen.getSupportActionBar().getTitle().toString());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.services_list)).getAdapter().getItemCount());
         Intent dashboard = tap(0, "Engine Lab");
