@@ -153,7 +153,7 @@ public class TableActivity
 
     /**
      * Repeating step. After each data result it schedules the next fetch UPDATE_INTERVAL ms later,
-     * for as long as the activity exists.
+     * for as long as the activity exists and is not paused.
      */
     private static final class DataResultListener
         extends LabEndpointResultListener<TableData>
@@ -175,10 +175,11 @@ public class TableActivity
         public boolean onPostExecute(TableData result)
             {
             TableActivity activity = _activity.get();
-            if (activity != null)
+            // A result that arrives while paused schedules nothing: onResume fetches again.
+            if (activity != null && !activity._fromPause)
                 {
                 activity.updateFromApi(UPDATE_INTERVAL);
-                // Returns true only while the activity still exists.
+                // Returns true only while the activity still exists and is not paused.
                 return true;
                 }
 
@@ -334,13 +335,14 @@ public class TableActivity
             _columnToUnit = (Map<String, String>) savedInstanceState.getSerializable(
                 EXTRA_COLUMN_UNITS);
 
-            // The table is rebuilt only if all three saved collections are present and non-empty.
-            // Otherwise it stays empty.
+            // The table is rebuilt, and polled again, only if all three saved collections are
+            // present and non-empty. Otherwise it stays empty.
             if (_channelNames != null && _testCellNames != null && _columnToUnit != null
                 && !_channelNames.isEmpty() && !_testCellNames.isEmpty()
                 && !_columnToUnit.isEmpty())
                 {
                 createUi(_channelNames, _testCellNames, _columnToUnit);
+                updateFromApi(0);
                 }
             }
         else
@@ -391,7 +393,8 @@ public class TableActivity
      */
     private void updateFromApi(int delay)
         {
-        // Each call posts a new runnable. onPause clears them all.
+        // Each call replaces any pending runnable, so one polling chain runs. onPause clears it.
+        _chartDataHandler.removeCallbacksAndMessages(null);
         _chartDataHandler.postDelayed(new ChartRunnable(this), delay);
         }
 

@@ -374,7 +374,7 @@ public class TestCellActivity extends EndpointActivity {
             if (dashboard == null) {
                 dashboard = new Dashboard();
                 dashboard.set_name(labResult.getDashboard());
-                db.dashboardDAO().insertDashboard(dashboard);
+                dashboard.setId((int) db.dashboardDAO().insertDashboard(dashboard));
             }
             // When the dashboard id is null, no cells are deleted or inserted on this pass.
             if (dashboard.getId() != null) {
@@ -418,7 +418,7 @@ public class TestCellActivity extends EndpointActivity {
             if (dashboard == null) {
                 dashboard = new Dashboard();
                 dashboard.set_name(labResult.getDashboard());
-                db.dashboardDAO().insertDashboard(dashboard);
+                dashboard.setId((int) db.dashboardDAO().insertDashboard(dashboard));
             }
             if (dashboard.getId() != null) {
                 for (TestCell oldTestCell : db.testCellDAO().getTestCellsForDashboard(dashboard.getId())) {
@@ -498,7 +498,7 @@ public class TestCellActivity extends EndpointActivity {
 
         // This runs in the Retrofit callback, which Android delivers on the main thread, so the
         // views can be refreshed directly.
-        getAdapter().reload();
+        _adapter.reload();
         updateUi();
     }
 

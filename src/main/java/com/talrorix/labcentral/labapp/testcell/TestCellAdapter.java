@@ -90,6 +90,8 @@ final class TestCellAdapter extends RecyclerDisplayAdapter<TestCellAdapter.TestC
         protected void update(TestCell item) {
             String text = null;
             Log.d("adapter", "update: item "+item);
+            // Holders are reused, so only the all-charts row shows the label.
+            _cellsLabel.setVisibility(View.GONE);
             switch (item.get_type()) {
                 case TestCellAdapter.TYPE_CELL: {
                     text = item.get_name();

@@ -39,10 +39,10 @@ public class BatteryTestCircuitChannels extends LabEndpoint {
 
     @Override
     public void parseDocument(Document document) {
-        // If no circuit matches, this returns before onPostExecute, so the listener is not called
-        // and the lists stay empty.
+        // If no circuit matches, the listener gets an error instead of a result.
         final Element testCircuit = getTestCircuitElement(document, _testCircuit);
         if (testCircuit == null) {
+            onError("Circuit " + _testCircuit + " not found");
             return;
         }
         //Parse all channels

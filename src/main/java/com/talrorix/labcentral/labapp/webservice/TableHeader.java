@@ -61,6 +61,11 @@ public class TableHeader extends LabEndpoint {
     @Override
     public void parseDocument(Document doc) {
         final Element firstTestCell = (Element) doc.getElementsByTagName(TAG_TEST_CELL).item(0);
+        // A dashboard without test cells has no columns; the listener still gets the empty result.
+        if (firstTestCell == null) {
+            onPostExecute(this);
+            return;
+        }
 
         final NodeList channels = firstTestCell.getElementsByTagName(TAG_CHANNEL);
         for (int j = 0; j < channels.getLength(); j++) {

@@ -23,6 +23,9 @@ import com.talrorix.labcentral.labapp.dashboard.Dashboard;
 import com.talrorix.labcentral.labapp.plot.PlotActivity;
 import com.talrorix.labcentral.labapp.testcell.TestCell;
 import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
+import com.talrorix.labcentral.labapp.webservice.BatteryTestCircuitChannels;
+import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
+import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,6 +108,26 @@ public class BatteryTestMonitorTest extends LabTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return !volts.equals(cell(table, 0, R.id.data_channel_value));
         });
+    }
+
+    @Test
+    public void aCircuitNoLongerInItsTestIsAnsweredWithAnError() {
+        logIn();
+        List<String> errors = new ArrayList<>();
+        new LabWebservice(context, new BatteryTestCircuitChannels("Pack A", "Circuit 9",
+                new LabEndpointResultListener<BatteryTestCircuitChannels>() {
+                    @Override
+                    public boolean onPostExecute(BatteryTestCircuitChannels result) {
+                        return false;
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        errors.add(message);
+                    }
+                })).execute();
+        waitForRequests();
+        assertEquals(List.of("Circuit Circuit 9 not found"), errors);
     }
 
     /** The main screen's dashboard list, then its "Battery Test Monitor" row. */

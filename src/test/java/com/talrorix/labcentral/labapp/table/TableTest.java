@@ -1,21 +1,39 @@
 package com.talrorix.labcentral.labapp.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.talrorix.labcentral.labapp.AppDBSingleton;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.Taps;
+import com.talrorix.labcentral.labapp.dashboard.Dashboard;
 import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import labserver.LabServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,6 +66,59 @@ public class TableTest extends LabTest {
         assertEquals(10, ((SyncedScrollView) screen.findViewById(R.id.all_cells_scroll_vertical)).getScrollY());
         assertEquals(50, across.getScrollX());
         assertEquals(true, aligned(rows, columns, data));
+    }
+
+    @Test
+    public void allCellsPollAgainAfterARotationAndNotWhilePaused() throws Exception {
+        logIn();
+        TestCellActivity cells = Taps.openDashboard("Engine Lab");
+        Taps.tapRow(cells.findViewById(R.id.test_cells_list), cells.getString(R.string.test_cell_all_cells));
+        ActivityController<TableActivity> screen = Robolectric.buildActivity(TableActivity.class,
+                shadowOf(cells).getNextStartedActivity()).setup();
+        TableLayout first = screen.get().findViewById(R.id.all_cells_data);
+        waitUntil(() -> first.getChildCount() == 4 && !cell(first, 1, 2).isEmpty());
+
+        // Rotated while the next fetch waits: the new screen fills its table again.
+        screen.recreate();
+        TableLayout data = screen.get().findViewById(R.id.all_cells_data);
+        waitUntil(() -> data.getChildCount() == 4 && !cell(data, 1, 2).isEmpty());
+        assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.all_cells_throbber).getVisibility());
+
+        // Paused while a fetch is on its way: its late result schedules no further fetch.
+        Field field = TableActivity.class.getDeclaredField("_chartDataHandler");
+        field.setAccessible(true);
+        Handler fetches = (Handler) field.get(screen.get());
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.pause();
+        hold.countDown();
+        waitForRequests();
+        assertFalse(fetches.hasMessages(0));
+        String speed = cell(data, 1, 0);
+        screen.resume();
+        Taps.poll(Duration.ofSeconds(2), () -> !speed.equals(cell(data, 1, 0)));
+    }
+
+    @Test
+    public void aDashboardWithoutTestCellsShowsAnEmptyTable() throws Exception {
+        List<String> lab = new ArrayList<>(Files.readAllLines(Paths.get("stubs/labserver/lab.txt")));
+        lab.add("dashboard Empty Lab");
+        int port = server.port();
+        server.stop();
+        server = LabServer.start(port, Files.write(Files.createTempFile("lab", ".txt"), lab));
+        logIn();
+        AppDBSingleton.getInstance(context).getDb().dashboardDAO().insertDashboard(new Dashboard(null, "Empty Lab"));
+        TableActivity screen = Robolectric.buildActivity(TableActivity.class,
+                new Intent(context, TableActivity.class).putExtra(TableActivity.EXTRA_DASHBOARD, "Empty Lab")).setup().get();
+        waitUntil(() -> screen.findViewById(R.id.all_cells_throbber).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.all_cells_data).getVisibility());
     }
 
     /** Whether each row header is level with its row and each column header centred over its values (to a pixel or two). */

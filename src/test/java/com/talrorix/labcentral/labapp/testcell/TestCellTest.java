@@ -2,6 +2,9 @@ package com.talrorix.labcentral.labapp.testcell;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorix.labcentral.labapp.AppDBSingleton;
@@ -38,5 +41,24 @@ public class TestCellTest extends LabTest {
             stored.add(cell.get_name());
         }
         assertEquals("[Cell A, Cell B, Cell C]", stored.toString());
+    }
+
+    @Test
+    public void aDashboardNotStoredYetListsItsTestCellsAndOnlyAllCellsShowsItsLabel() {
+        logIn();
+        TestCellActivity cells = Robolectric.buildActivity(TestCellActivity.class, new Intent(context, TestCellActivity.class)
+                .putExtra(TestCellActivity.EXTRA_DASHBOARD, "Climate Lab")).setup().get();
+        RecyclerView list = cells.findViewById(R.id.test_cells_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(cells.getString(R.string.test_cell_multiview) + ", " + cells.getString(R.string.test_cell_all_cells)
+                + ", Chamber 1, Chamber 2", Taps.rows(list));
+
+        // A row that showed All cells, reused for a test cell while scrolling.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.all_cells_label).getVisibility());
+        adapter.bindViewHolder(row, 2);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.all_cells_label).getVisibility());
     }
 }
