@@ -16,6 +16,7 @@ import com.talrorix.labcentral.labapp.recycle.RecycleViewHolder;
 import com.talrorix.labcentral.labapp.recycle.RecyclerDisplayAdapter;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * Adapter over locally stored test requests; reload shows every row of the labscheduler table,
@@ -81,8 +82,7 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
             String description = item.get_description();
             percent = item.get_percentComplete();
             String status = item.get_status();
-            // Held in a variable because it is used twice: once to map the status and once to
-            // choose the progress layout.
+            // The raw progress keyword; a status mapped from it chooses the progress layout below.
             Integer raw = R.string.labscheduler_progress_raw;
 
 
@@ -91,7 +91,7 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
             if(status!=null) {
                 // contains is case-sensitive, so a _raw resource with lower-case letters can never
                 // match after this.
-                status = status.toUpperCase();
+                status = status.toUpperCase(Locale.ROOT);
 
                 if (status.contains(getWords(R.string.labscheduler_approved_raw))) {
                     status = getWords(R.string.labscheduler_approved);
@@ -121,21 +121,21 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
                     status = getWords(R.string.labscheduler_undefined);
                 }
             }
-            // Tests the status after mapping, so progress views show only if the mapped text,
-            // upper-cased, still contains the raw progress string.
-            if (status != null && status.toUpperCase().contains(getWords(raw))) {
+            // Tests the status after mapping, so progress views show only if it was mapped to the
+            // progress label.
+            if (status != null && status.equals(getWords(R.string.labscheduler_progress))) {
                 _percentComplete.setVisibility(View.VISIBLE);
                 _percentBar.setVisibility(View.VISIBLE);
                 _inProgressStatus.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE, so the status view keeps its space while the
                 // progress views show.
                 _status.setVisibility(View.INVISIBLE);
-                // Null or empty becomes "0" so parseInt has a number. Any other non-numeric text,
-                // "45%" included, throws NumberFormatException.
+                // Null or empty becomes "0" so parseInt has a number; a "%" sign is left out, so
+                // "45%" gives 45. Any other non-numeric text throws NumberFormatException.
                 if (percent == null || percent.length() < 1) {
                     percent = "0";
                 }
-                _percentBar.setProgress(Integer.parseInt(percent));
+                _percentBar.setProgress(Integer.parseInt(percent.replace("%", "")));
             } else {
                 _percentBar.setVisibility(View.GONE);
                 _percentComplete.setVisibility(View.GONE);

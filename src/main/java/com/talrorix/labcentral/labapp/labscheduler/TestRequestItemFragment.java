@@ -2,6 +2,7 @@ package com.talrorix.labcentral.labapp.labscheduler;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -119,7 +121,7 @@ public class TestRequestItemFragment extends Fragment {
             // earlier one. An unmatched status is shown upper-cased as received, and a null status
             // stays null.
             if (tempStatus != null) {
-                tempStatus = tempStatus.toUpperCase();
+                tempStatus = tempStatus.toUpperCase(Locale.ROOT);
                 if (tempStatus.contains(getWords(R.string.labscheduler_approved_raw))) {
                     finalStatus = getWords(R.string.labscheduler_approved);
                 } else if (tempStatus.contains(getWords(R.string.labscheduler_cancelled_raw))) {
@@ -171,10 +173,10 @@ public class TestRequestItemFragment extends Fragment {
             _roles.setText(testRequest.get_roles());
             _actions.setText(testRequest.get_actions());
             _engineer.setText(testRequest.get_engineer());
-            // A null or empty percentage leaves the bar at its layout default. A non-numeric value
-            // makes parseInt throw NumberFormatException.
+            // A null or empty percentage leaves the bar at its layout default. A "%" sign is left
+            // out; any other non-numeric value makes parseInt throw NumberFormatException.
             if (testRequest.get_percentComplete() != null && testRequest.get_percentComplete().length() > 0) {
-                _percentBar.setProgress(Integer.parseInt(testRequest.get_percentComplete()));
+                _percentBar.setProgress(Integer.parseInt(testRequest.get_percentComplete().replace("%", "")));
             }
 
             List<ActionItem> actionItems = new ArrayList<>();
@@ -182,7 +184,7 @@ public class TestRequestItemFragment extends Fragment {
 
             mainAdapter.updateItems(actionItems);
 
-            Timber.d("myMessage actions: %s", _actions.toString());
+            Timber.d("myMessage actions: %s", _actions.getText());
             // Kept in fields because onActivityResult, not this method, builds the upload request.
             projectName = testRequest.get_projName();
             Timber.d("myMessage project name: %s ", projectName);
@@ -241,7 +243,7 @@ public class TestRequestItemFragment extends Fragment {
             DocumentFile documentFile = DocumentFile.fromSingleUri(getActivity(), uri);
             String fileName = documentFile.getName();
 
-            // Stays null if the copy is refused, and the upload is then started with a null path.
+            // If the copy is refused or fails, its error is shown and nothing is uploaded.
             String filePath = null;
             try {
                 filePath = processWithUriToGetPath(uri, fileName);
@@ -251,6 +253,8 @@ public class TestRequestItemFragment extends Fragment {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
             Timber.d("myMessage      filePath " + filePath);
             Timber.d("myMessage  project_Name " + projectName);
@@ -271,7 +275,8 @@ public class TestRequestItemFragment extends Fragment {
 
     }
 
-    // Copies the picked document into the app's files directory and returns the copy's path
+    // Copies the picked document into the app's files directory and returns the copy's path. A
+    // copy that is refused or fails throws.
     private String processWithUriToGetPath(Uri uri, String fileName) throws FileNotFoundException {
 
         File baseDir = getActivity().getFilesDir();
@@ -310,6 +315,7 @@ public class TestRequestItemFragment extends Fragment {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new FileNotFoundException(ex.getMessage());
         }
 
         String filePath = destFile.getPath();
@@ -322,6 +328,8 @@ public class TestRequestItemFragment extends Fragment {
      * Shows the throbber while the upload runs and hides it again on both success and error.
      */
     private class TestDataUploadResultListener extends LabEndpointResultListener<TestDataUpload> {
+        // The result may arrive after the user left this screen, when getActivity() is null.
+        private final Context _context = getActivity().getApplicationContext();
 
         @Override
         public void onPreExecute() {
@@ -331,7 +339,7 @@ public class TestRequestItemFragment extends Fragment {
 
         @Override
         public boolean onPostExecute(TestDataUpload entity) {
-            Toast.makeText(TestRequestItemFragment.this.getActivity(), "Successful Upload", Toast.LENGTH_LONG).show();
+            Toast.makeText(_context, "Successful Upload", Toast.LENGTH_LONG).show();
             throbber.setVisibility(View.INVISIBLE);
             Timber.d("myMessage after response ");
             return false;
@@ -340,7 +348,7 @@ public class TestRequestItemFragment extends Fragment {
         @Override
         public void onError(String message) {
             throbber.setVisibility(View.INVISIBLE);
-            Toast.makeText(TestRequestItemFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(_context, message, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -45,8 +45,12 @@ public TestDataUpload(LabEndpointResultListener<TestDataUpload> resultListener, 
 
     @Override
     public void parseDocument(Document xmlDocument) {
-        // Only the first ret element is examined.
+        // Only the first ret element is examined; a reply without one goes to onError.
         Node ret = xmlDocument.getElementsByTagName(TAG_RET).item(0);
+        if (ret == null) {
+            onError("Required response <ret><err>OK</err></ret> not found");
+            return;
+        }
         NodeList nodes = ret.getChildNodes();
         // ensure there is an <ret><err>OK</err></ret> response
         for (int n=0; n<nodes.getLength(); n++) {

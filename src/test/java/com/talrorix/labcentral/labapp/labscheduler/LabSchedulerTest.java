@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,9 +26,23 @@ import com.talrorix.labcentral.labapp.AppDBSingleton;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
+import com.talrorix.labcentral.labapp.webservice.TestDataUpload;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import labserver.LabServer;
 
@@ -35,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 public class LabSchedulerTest extends LabTest {
     private MainActivity main;
@@ -135,15 +151,89 @@ public class LabSchedulerTest extends LabTest {
         assertEquals(1, server.uploads().size());
     }
 
+    @Test
+    public void aPercentSentWithItsSignShowsInTheListAndTheDetails() throws Exception {
+        List<String> lab = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/labserver/lab.txt"))) {
+            lab.add(line.replace("| IN PROGRESS | 40 |", "| IN PROGRESS | 40% |"));
+        }
+        int port = server.port();
+        server.stop();
+        server = LabServer.start(port, Files.write(Files.createTempFile("lab", ".txt"), lab));
+        RecyclerView list = openTestRequests();
+        assertEquals("40%", text(row(list, 0), R.id.testRequest_percent));
+        assertEquals(40, ((ProgressBar) row(list, 0).findViewById(R.id.testRequest_progress_circle)).getProgress());
+        row(list, 0).performClick();
+        waitUntil(() -> main.findViewById(R.id.percentCompleteBar) != null);
+        assertEquals(40, ((ProgressBar) main.findViewById(R.id.percentCompleteBar)).getProgress());
+    }
+
+    @Test
+    public void anUploadReportsAFailedCopyANonOkReplyAndItsResultAfterTheScreenIsLeft() throws Exception {
+        RecyclerView list = openTestRequests();
+        row(list, 0).performClick();
+        waitUntil(() -> main.findViewById(R.id.sched_message_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildCount() == 1);
+        View uploadFile = ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildAt(0);
+        byte[] data = "time,speed\n0,1500\n".getBytes(StandardCharsets.UTF_8);
+
+        // The document stops reading partway: the error shows and nothing is sent.
+        pickDocument(uploadFile, "run-44.csv", () -> new SequenceInputStream(new ByteArrayInputStream(data), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Read failed");
+            }
+        }));
+        waitForRequests();
+        assertEquals("Read failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.uploads().size());
+
+        // A reply without <ret>, such as an error page, is reported as an error.
+        List<String> errors = new ArrayList<>();
+        new TestDataUpload(new LabEndpointResultListener<TestDataUpload>() {
+            @Override
+            public boolean onPostExecute(TestDataUpload upload) {
+                return false;
+            }
+
+            @Override
+            public void onError(String message) {
+                errors.add(message);
+            }
+        }, null, null, null, null, null).parseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<html><body>Service unavailable</body></html>"))));
+        assertEquals(1, errors.size());
+
+        // The user leaves the details before the upload's answer arrives.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        pickDocument(uploadFile, "run-45.csv", () -> new ByteArrayInputStream(data));
+        main.onBackPressed();
+        waitUntil(() -> main.findViewById(R.id.descriptionContentTextView) == null);
+        hold.countDown();
+        waitUntil(() -> "Successful Upload".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("run-45.csv", server.uploads().get(0).name);
+    }
+
     /** Taps Upload File and hands back a document as the system's picker would. */
     private void pickDocument(View uploadFile, String name, byte[] data) throws Exception {
+        pickDocument(uploadFile, name, () -> new ByteArrayInputStream(data));
+    }
+
+    private void pickDocument(View uploadFile, String name, Supplier<InputStream> document) throws Exception {
         uploadFile.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         Documents.name = name;
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/document/" + name);
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, document);
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
