@@ -147,6 +147,7 @@ public final class LabUtils
 			final long milliSeconds = tickTime / NUM_MILLISECONDS_IN_100_NANOSECONDS;
 			final Calendar tickOrigin = Calendar.getInstance( TimeZone.getTimeZone( TIMEZONE_GMT ) );
 			tickOrigin.set( BEGINNING_YEAR, 0, 1, 0, 0, 0 );
+			tickOrigin.set( Calendar.MILLISECOND, 0 );
 			final long totalMilliSeconds = milliSeconds + tickOrigin.getTimeInMillis();
 			final Date labDate = new Date( totalMilliSeconds );
 			return _labDateFormat.format( labDate, toAppendTo, fieldPosition );

@@ -60,8 +60,8 @@ final class ChannelAdapter {
     }
 
     /**
-     * Builds one row per channel, then selects the first row and reports the first channel to the
-     * listener. The list must hold at least one channel, because index 0 is read unconditionally.
+     * Builds one row per channel, then selects the restored row, or the first one when there is
+     * none, and reports its channel to the listener. The list must hold at least one channel.
      */
     void initializeUi() {
 
@@ -75,8 +75,9 @@ final class ChannelAdapter {
             holder.setDataChannel(dataChannel, i == _oldPosition);
         }
 
-        _holders.get(0).setSelected();
-        onClick(_dataChannels.get(0), 0);
+        final int position = -1 == _oldPosition ? 0 : _oldPosition;
+        _holders.get(position).setSelected();
+        onClick(_dataChannels.get(position), position);
     }
 
     private void updateUi() {
@@ -87,7 +88,7 @@ final class ChannelAdapter {
             try {
                 final DataChannel dataChannel = _dataChannels.get(i);
                 _holders.get(i).setDataChannel(dataChannel, i == _oldPosition);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
@@ -131,12 +132,13 @@ final class ChannelAdapter {
     }
 
     /**
-     * Clears the highlight on the previously selected row (-1 means none) and records the new
-     * position. A null item only moves the position and does not notify the listener.
+     * Clears the highlight on the previously selected row (-1 means none) unless it is the new one,
+     * and records the new position. A null item only moves the position and does not notify the
+     * listener.
      */
     void onClick(final DataChannel item, int position) {
 
-        if (-1 != _oldPosition) {
+        if (-1 != _oldPosition && position != _oldPosition) {
 
             final ChannelViewHolder holder = _holders.get(_oldPosition);
 

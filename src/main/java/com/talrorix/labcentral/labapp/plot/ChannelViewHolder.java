@@ -143,11 +143,11 @@ public abstract class ChannelViewHolder extends RecyclerView.ViewHolder implemen
 
                                     final String value = newValue.getText().toString();
 
-                                    // Bounds are enforced only when both lowEu and highEu are
-                                    // non-zero, and then the value must parse as a float within
-                                    // them inclusive. Any other channel accepts free text of up to
-                                    // MAX_LENGTH bytes.
-                                    if (0.0f != _dataChannel.getLowEu() && 0.0f != _dataChannel.getHighEu()) {
+                                    // Bounds are enforced unless lowEu and highEu are both zero,
+                                    // and then the value must parse as a float within them
+                                    // inclusive. A channel without bounds accepts free text of up
+                                    // to MAX_LENGTH bytes.
+                                    if (0.0f != _dataChannel.getLowEu() || 0.0f != _dataChannel.getHighEu()) {
 
                                         try {
                                             final Float parsed = Float.parseFloat(value);

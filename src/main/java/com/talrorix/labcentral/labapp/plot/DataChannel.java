@@ -142,8 +142,9 @@ public class DataChannel implements XYSeries, Parcelable {
 
     @Override
     public int size() {
-        // Counts from the longer of the two lists, which is normally the time list.
-        return Math.max(_times.size(), _values.size());
+        // Counts from the longer of the two lists, which is normally the time list. Without a
+        // value there is no point to plot, whatever the times.
+        return _values.isEmpty() ? 0 : Math.max(_times.size(), _values.size());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.talrorix.labcentral.labapp.plot;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -111,23 +112,24 @@ public class PlotActivity extends AppCompatActivity implements ChannelFragment.O
             _dashboard = extras.getString(EXTRA_DASHBOARD);
             _testCell = extras.getString(EXTRA_TEST_CELL);
             _type = extras.getInt(EXTRA_TYPE);
-            // Send the test cell to the channel fragment
-            _channelFragment.setTestCell(_testCell);
-
-            LabEndpoint testCellChannels;
-
-            if (_type == TYPE_MONITOR_CIRCUIT) {
-                testCellChannels = new BatteryTestCircuitChannels(_dashboard, _testCell, BatteryTestCircuitChannelsResultListener.getInstance());
-            } else {
-                testCellChannels = new TestCellChannels(_dashboard, _testCell, ChannelsResultListener.getInstance());
-            }
-            // Call a LabWebservice to fetch the channel map, channels as well as NEWEST time from the data
-            Timber.i("Starting labwebservice.");
-            // Kept in a field so leaveChannel can cancel it. ChartRunnable replaces it with each
-            // newer request.
-            labWebservice = new LabWebservice(this, testCellChannels);
-            labWebservice.execute();
         }
+        // Send the test cell to the channel fragment, whose rows are then built from the channels
+        // fetched below, also after a restore, so they and the plot show live data
+        _channelFragment.setTestCell(_testCell);
+
+        LabEndpoint testCellChannels;
+
+        if (_type == TYPE_MONITOR_CIRCUIT) {
+            testCellChannels = new BatteryTestCircuitChannels(_dashboard, _testCell, BatteryTestCircuitChannelsResultListener.getInstance());
+        } else {
+            testCellChannels = new TestCellChannels(_dashboard, _testCell, ChannelsResultListener.getInstance());
+        }
+        // Call a LabWebservice to fetch the channel map, channels as well as NEWEST time from the data
+        Timber.i("Starting labwebservice.");
+        // Kept in a field so leaveChannel can cancel it. ChartRunnable replaces it with each
+        // newer request.
+        labWebservice = new LabWebservice(this, testCellChannels);
+        labWebservice.execute();
         // Define the active activity as the one to be updated when LabWebservice completes.
         ChannelsResultListener.getInstance().setActivity(this);
         ChannelDataResultListener.getInstance().setActivity(this);
@@ -147,6 +149,12 @@ public class PlotActivity extends AppCompatActivity implements ChannelFragment.O
 
         rotation = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
+        // The cases below are for a device that is portrait at rotation 0. One that is landscape
+        // there is a quarter turn ahead of it, e.g. landscape at 0 and portrait at 270.
+        if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
+                == (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+            rotation = (rotation + 1) % 4;
+        }
 
         switch (rotation) {
             case Surface.ROTATION_0:
@@ -234,8 +242,11 @@ public class PlotActivity extends AppCompatActivity implements ChannelFragment.O
     public void onChannelSelected(DataChannel channel) {
         // Stored so that later polling results redraw the selected channel.
         _currentChannel = channel;
-        // Replace the chartFragment plot with the selected channel
-        _plotFragment.updateUi(channel);
+        // Replace the chartFragment plot with the selected channel. A restored channel table
+        // reports its row while onCreate still inflates the layout, before _plotFragment is set;
+        // the restored plot keeps its own channel then.
+        if (_plotFragment != null)
+            _plotFragment.updateUi(channel);
     }
 
     /**

@@ -248,17 +248,24 @@ public class PlotFragment extends Fragment {
         }
         // Update the current channel
         _currentChannel = newChannel;
-        if (_currentChannel.isNumeric()) {
-            // A numeric channel must hold at least one point here, since its first and last x
-            // values set the domain.
-            Number xFirst = _currentChannel.getX(0);
-            Number xLast = _currentChannel.getX(_currentChannel.size() - 1);
+        // A numeric channel with no point yet keeps the domain as it is, since its first and last
+        // x values set the domain.
+        if (_currentChannel.isNumeric() && _currentChannel.size() > 0) {
+            long xFirst = _currentChannel.getX(0).longValue();
+            long xLast = _currentChannel.getX(_currentChannel.size() - 1).longValue();
+            int xStepDivisor = 5;
 
+            // Choose an arbitrary domain around a single point, as for identical Y values below
+            if (xFirst == xLast) {
+                xStepDivisor = 2;
+                xFirst--;
+                xLast++;
+            }
             // Set plot's x-axis boundaries and the step to the region that we wish to set
             _plot.setDomainBoundaries(xFirst, xLast, BoundaryMode.FIXED);
             // One fifth of the span, in integer arithmetic. For example, xFirst 1000 and xLast
             // 61000 give a step of 12000, which makes five intervals.
-            _plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (xLast.longValue() - xFirst.longValue())/5);
+            _plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (xLast - xFirst) / xStepDivisor);
 
             // With auto-scale on, this replaces the range set by updateYAxisScaling with the
             // data's own min and max.

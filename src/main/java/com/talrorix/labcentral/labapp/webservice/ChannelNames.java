@@ -41,10 +41,11 @@ public class ChannelNames extends LabEndpoint {
 
     @Override
     public void parseDocument(Document document) {
-        // If the test cell is not found, this returns without calling onPostExecute, and _channels
-        // stays null.
+        // If the test cell is not found, the listener gets an empty channel list.
         final Element testCell = getTestCellElement(document, _testCell);
         if (testCell == null) {
+            _channels = new ArrayList<>(0);
+            onPostExecute(this);
             return;
         }
         //Parse all channel names

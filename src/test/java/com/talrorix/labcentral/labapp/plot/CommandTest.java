@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -18,9 +19,12 @@ import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.Taps;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +69,21 @@ public class CommandTest extends LabTest {
         table.getChildAt(4).findViewById(R.id.button_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Unknown test system Cell A".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void setKeepsToARangeThatStartsAtZero() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TableLayout table = new TableLayout(host);
+        DataChannel level = new DataChannel("Level", "50", "LVL_A", "%", 0, 100, 10, 90, "SetValue Button", null, null, new ArrayList<>());
+        new ChannelAdapter(host, "Cell A", null, table, -1).updateDataChannels(List.of(level));
+        table.getChildAt(0).findViewById(R.id.set_channel_set).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.set_channel_new_value)).setText("500");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("The value must be between 0.000000 and 100.000000.",
+                ((TextView) dialog.findViewById(R.id.set_channel_range)).getText().toString());
+        assertTrue(dialog.isShowing());
     }
 }
