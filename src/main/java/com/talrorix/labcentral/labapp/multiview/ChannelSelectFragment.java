@@ -32,6 +32,9 @@ public class ChannelSelectFragment extends EndpointFragment {
     private String _testCell;
     private List<String> _channels;
     private boolean _fromPause;
+    // Each fragment has its own result listener, which weakly holds this fragment alone. A
+    // response arriving after this fragment is collected is dropped.
+    private final ChannelsResultListener _listener = new ChannelsResultListener(this);
 
     static ChannelSelectFragment getInstance(
             String dashboard,
@@ -42,9 +45,6 @@ public class ChannelSelectFragment extends EndpointFragment {
         extras.putString(EXTRA_DASHBOARD, dashboard);
         extras.putString(EXTRA_TEST_CELL, testCell);
         currentFragment.setArguments(extras);
-        // The result listener is a shared singleton that weakly holds only the most recently
-        // created fragment. A response arriving after that fragment is collected is dropped.
-        ChannelsResultListener.setFragment(currentFragment);
 
         return currentFragment;
     }
@@ -57,7 +57,7 @@ public class ChannelSelectFragment extends EndpointFragment {
         _testCell = extras.getString(EXTRA_TEST_CELL);
         // Only a new fragment queries the web service. A restored fragment reuses the saved
         // channel list.
-        new LabWebservice(getContext(), new ChannelNames(_dashboard, _testCell, ChannelsResultListener.INSTANCE)).execute();
+        new LabWebservice(getContext(), new ChannelNames(_dashboard, _testCell, _listener)).execute();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ChannelSelectFragment extends EndpointFragment {
 
     @Override
     public LabEndpointResultListener getInstance() {
-        return ChannelsResultListener.INSTANCE;
+        return _listener;
     }
 
     @Override
@@ -128,20 +128,15 @@ public class ChannelSelectFragment extends EndpointFragment {
 
     private static final class ChannelsResultListener extends LabEndpointResultListener<ChannelNames> {
 
-        private static final ChannelsResultListener INSTANCE = new ChannelsResultListener();
-
         /**
-         * Static, so it outlives any single fragment. Each getInstance call replaces it.
+         * The fragment that made the request, so a response reaches it and no other.
          */
-        private static WeakReference<ChannelSelectFragment> _fragment;
+        private final WeakReference<ChannelSelectFragment> _fragment;
 
-        private static void setFragment(
+        private ChannelsResultListener(
                 ChannelSelectFragment fragment) {
 
             _fragment = new WeakReference<>(fragment);
-        }
-
-        private ChannelsResultListener() {
         }
 
         @Override

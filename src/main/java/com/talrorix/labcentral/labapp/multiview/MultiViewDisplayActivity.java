@@ -104,10 +104,9 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 
 		setUpPlots(channels);
 
-		// Only start updates when getting the object for the first time, not for orientation changes
-		if (savedInstanceState == null) {
-			startUpdates();
-		}
+		// The update managers were just built, so they start here, also when recreated from saved
+		// state; orientation changes relaunch through onConfigurationChanged
+		startUpdates();
 	}
 
 	/**
@@ -156,8 +155,8 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 			}
 		}
 		super.onResume();
-		// onCreate already started updates on first launch. Restarting them here only after a
-		// pause avoids a second start, and pairs with removeAllHandlerCallbacks in onPause.
+		// onCreate already started updates. Restarting them here only after a pause avoids a
+		// second start, and pairs with removeAllHandlerCallbacks in onPause.
 		if (_fromPause) {
 			startUpdates();
 		}
@@ -343,10 +342,12 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Counts outside 1 to 6 return 0.
+	 * No channels (saved anyway) use the "one" layout with its slot hidden. Counts outside 0 to 6
+	 * return 0.
 	 */
 	private static int getLandscapeResource (int channels) {
 		switch(channels) {
+			case 0:
 			case 1: return R.layout.include_multiview_display_one;
 			case 2:
 			case 3:

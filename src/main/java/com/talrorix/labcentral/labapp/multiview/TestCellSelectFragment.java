@@ -69,6 +69,7 @@ public class TestCellSelectFragment extends EndpointFragment {
 	@Override
 	public void onSavedFragment(final Bundle savedInstanceState) {
 		_dashboard = savedInstanceState.getString(EXTRA_DASHBOARD);
+		db = AppDBSingleton.getInstance(getContext()).getDb();
 	}
 
 	@Override

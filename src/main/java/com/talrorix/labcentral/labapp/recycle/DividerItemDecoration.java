@@ -10,20 +10,18 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Draws the theme's list divider under every child and reserves its height as bottom spacing for
  * each item.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
-	private final WeakReference<Drawable> _divider;
+	private final Drawable _divider;
 
 	public DividerItemDecoration(Context context) {
 		// Only listDivider is requested, so index 0 of the styled attributes is that drawable.
 		final TypedArray a = context.obtainStyledAttributes(ATTRS);
-		_divider = new WeakReference<>(a.getDrawable(0));
+		_divider = a.getDrawable(0);
 		a.recycle();
 	}
 
@@ -33,8 +31,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 	@Override
 	 public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-		  // The divider is only weakly held; once it is collected, nothing is drawn.
-		  Drawable divider = _divider.get();
+		  // A theme without a list divider draws nothing.
+		  Drawable divider = _divider;
 		  if (divider == null) {
 		   return;
 		  }
@@ -59,8 +57,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 		 @Override
 		 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-			  Drawable divider = _divider.get();
-			  // With no divider left, no spacing is added, so rows sit flush.
+			  Drawable divider = _divider;
+			  // With no divider in the theme, no spacing is added, so rows sit flush.
 			  if (divider != null) {
 				   outRect.set(0, 0, 0, divider.getIntrinsicHeight());
 			  }

@@ -35,7 +35,14 @@ public class ScrollAwareFabBehavior extends FloatingActionButton.Behavior {
         // the end of the list, leaves the FAB as it is.
         if (dyConsumed > 0) { // User scrolled down and the FAB is currently visible -> hide the FAB
             if (child.getVisibility() == View.VISIBLE) {
-                child.hide();
+                // hide() leaves the FAB GONE, and CoordinatorLayout sends no nested scroll to a
+                // GONE child, so it is left INVISIBLE to be shown again on scrolling up.
+                child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                    @Override
+                    public void onHidden(FloatingActionButton fab) {
+                        fab.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
         } else if (dyConsumed < 0) { // User scrolled up and the FAB is currently not visible -> show the FAB
             if (child.getVisibility() != View.VISIBLE) {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,25 +22,33 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.LineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.larswerkman.lobsterpicker.LobsterPicker;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.Taps;
 import com.talrorix.labcentral.labapp.plot.PlotFragment;
+import com.talrorix.labcentral.labapp.recycle.DividerItemDecoration;
 import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +75,20 @@ public class MultiViewTest extends LabTest {
         assertEquals(List.of("Engines", "Chambers"), texts(list, R.id.multiview_list, R.id.item_text));
 
         RecyclerView rows = list.findViewById(R.id.multiview_list);
+        DividerItemDecoration divider = new DividerItemDecoration(list);
+        System.gc();
+        Rect spacing = new Rect();
+        divider.getItemOffsets(spacing, rows.getChildAt(0), rows, null);
+        assertTrue(spacing.bottom > 0);
+        FloatingActionButton fab = list.findViewById(R.id.multiview_fab);
+        for (int dy : new int[] {40, -40}) {
+            CoordinatorLayout coordinator = (CoordinatorLayout) fab.getParent();
+            coordinator.onStartNestedScroll(rows, rows, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+            coordinator.onNestedScroll(rows, 0, dy, 0, 0, ViewCompat.TYPE_TOUCH);
+            coordinator.onStopNestedScroll(rows, ViewCompat.TYPE_TOUCH);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(dy > 0 ? View.INVISIBLE : View.VISIBLE, fab.getVisibility());
+        }
         rows.getChildAt(1).performClick();
         Intent display = shadowOf(list).getNextStartedActivity();
         assertEquals(MultiViewDisplayActivity.class.getName(), display.getComponent().getClassName());
@@ -133,8 +157,9 @@ public class MultiViewTest extends LabTest {
         oil.save();
         MultiViewListActivity list = openList();
         ((RecyclerView) list.findViewById(R.id.multiview_list)).getChildAt(0).performClick();
-        MultiViewDisplayActivity display = Robolectric.buildActivity(MultiViewDisplayActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<MultiViewDisplayActivity> controller = Robolectric.buildActivity(MultiViewDisplayActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        MultiViewDisplayActivity display = controller.get();
 
         XYPlot speed = plot(display, R.id.plot_1);
         XYPlot temp = plot(display, R.id.plot_2);
@@ -161,6 +186,15 @@ public class MultiViewTest extends LabTest {
         content.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue((content.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+        XYPlot restored = plot(controller.recreate().get(), R.id.plot_1);
+        XYSeries kept = restored.getSeriesSet().iterator().next();
+        long last = kept.getX(kept.size() - 1).longValue();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            XYSeries shown = restored.getSeriesSet().iterator().next();
+            return shown.getX(shown.size() - 1).longValue() > last;
+        });
     }
 
     @Test
@@ -189,6 +223,38 @@ public class MultiViewTest extends LabTest {
     }
 
     @Test
+    public void eachChannelListGoesToItsOwnTestCellAndTheCellsComeBackAfterRestore() throws Exception {
+        MultiView engines = saved("Engines", MultiView.THEME_LIGHT, "Cell A", "Speed");
+        logIn();
+        Taps.openDashboard("Engine Lab");
+        Intent intent = new Intent().putExtra(ChannelSelectActivity.EXTRA_MULTIVIEW, (long) engines.getId());
+        ActivityController<ChannelSelectActivity> controller = Robolectric.buildActivity(ChannelSelectActivity.class, intent).setup();
+        ChannelSelectActivity select = controller.get();
+        FragmentManager fragments = select.getSupportFragmentManager();
+        for (String cell : new String[] {"Cell A", "Cell C", "Cell Z"}) {
+            fragments.beginTransaction().replace(R.id.container, ChannelSelectFragment.getInstance("Engine Lab", cell))
+                    .addToBackStack(null).commit();
+            fragments.executePendingTransactions();
+        }
+        waitForRequests();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.test_cells_empty).getVisibility());
+        fragments.popBackStackImmediate();
+        assertEquals(List.of("Speed", "Oil Temp", "Mode"), texts(select, R.id.test_cells_list, R.id.item_text));
+        fragments.popBackStackImmediate();
+        assertEquals(List.of("Speed", "Oil Temp", "Mode", "Setpoint", "Start Cycle"),
+                texts(select, R.id.test_cells_list, R.id.item_text));
+
+        fragments.popBackStackImmediate();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Field db = TestCellSelectFragment.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        ChannelSelectActivity restored = Robolectric.buildActivity(ChannelSelectActivity.class, intent).setup(state).get();
+        assertEquals(List.of("Cell A", "Cell B", "Cell C"), texts(restored, R.id.test_cells_list, R.id.item_text));
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void sixChannelsEndTheAddingAndFillTheLandscapeGrid() {
         MultiView six = saved("Six", MultiView.THEME_LIGHT, "Cell A", "Speed");
@@ -209,6 +275,12 @@ public class MultiViewTest extends LabTest {
             assertEquals(display.findViewById(ids[i / 3 * 3]).getParent(), plot.getParent());
         }
         waitUntil(() -> "Setpoint".equals(plot(display, R.id.plot_6).getTitle()));
+
+        MultiView none = saved("None", MultiView.THEME_LIGHT, "Cell A", "Speed");
+        none.items().get(0).delete();
+        MultiViewDisplayActivity empty = Robolectric.buildActivity(MultiViewDisplayActivity.class,
+                new Intent().putExtra(MultiViewDisplayActivity.EXTRA_MULTIVIEW_ID, (long) none.getId())).setup().get();
+        assertEquals(View.GONE, empty.findViewById(R.id.plot_1).getVisibility());
     }
 
     private static MultiView saved(String name, int theme, String testCell, String channel) {
