@@ -99,9 +99,9 @@ class `Messages$$TypeAdapter` : TypeAdapter<Messages> {
             break
         } while (true)
 
-        // Throws NullPointerException when no Notification element was read, including an empty or
-        // absent Notifications wrapper.
-        return Messages(holder.Notifications!!)
+        // No Notification element read, as with an empty or absent Notifications wrapper, gives an
+        // empty list.
+        return Messages(holder.Notifications ?: ArrayList())
     }
 
     @Throws(IOException::class)

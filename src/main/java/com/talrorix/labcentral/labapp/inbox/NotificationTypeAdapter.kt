@@ -89,9 +89,8 @@ class `Notification$$TypeAdapter` : TypeAdapter<Notification> {
             break
         } while (true)
 
-        // A missing Status element throws NullPointerException here. The empty-string default of
-        // the data class does not apply.
-        return Notification(holder.Status!!)
+        // A missing Status element gives the data class's empty-string default.
+        return Notification(holder.Status ?: "")
     }
 
     @Throws(IOException::class)

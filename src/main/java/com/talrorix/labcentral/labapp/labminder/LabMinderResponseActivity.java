@@ -118,6 +118,7 @@ public class LabMinderResponseActivity extends AppCompatActivity
 			{
 				_message.setReplied(true);
 				_message.save();
+				((TextView) findViewById(R.id.labminder_status)).setText(R.string.labminder_status_sent_reply);
 			}
 			else
 			{

@@ -40,20 +40,22 @@ class AzureNotificationListener : NotificationListener {
 
     private fun sendNotification(messageBody: String?) {
         Timber.i("[push]MessagingService %s", messageBody)
-        // These defaults are posted when "message=" is absent.
+        // Without "message=" the text, e.g. a notification payload's body, is posted as it came,
+        // under the default ID.
         var messageID = "000"
-        var body = ""
+        var body = messageBody ?: ""
 
         if (messageBody != null) {
             if (messageBody.contains("message=")) {
                 // + 8 skips "message=". For the map text "{message=42: hi}" the ID is "42"; it
-                // ends at the first ':', which must come after the ID or substring throws.
+                // ends at the first ':' after "message=". A value with none is all text, under the
+                // default ID.
                 val start = messageBody.indexOf("message=") + 8
-                val end = messageBody.indexOf(":")
+                val end = messageBody.indexOf(":", start)
 
-                messageID = messageBody.substring(start, end)
+                if (end >= 0) messageID = messageBody.substring(start, end)
 
-                val start1 = messageBody.indexOf(":")+2
+                val start1 = if (end >= 0) end + 2 else start
                 // Skips ": " and drops the last character, the map's closing brace, giving body
                 // "hi".
                 val end1 = messageBody.length - 1

@@ -46,7 +46,8 @@ public class GetNotificationPreferences extends LabEndpoint {
 
 		nl = dom.getElementsByTagName(TAG_UNP);
 		// Only the first matching element's first child is read; any further matches are ignored.
-		option = nl.item(0).getFirstChild().getTextContent();
+		// No such element, or one with no content, gives no option.
+		option = nl.getLength() == 0 || nl.item(0).getFirstChild() == null ? null : nl.item(0).getFirstChild().getTextContent();
 
 		if (option != null) {
 			NotificationDataModel set = new NotificationDataModel(option);

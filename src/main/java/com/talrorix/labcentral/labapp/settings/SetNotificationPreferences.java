@@ -45,8 +45,9 @@ public class SetNotificationPreferences extends LabEndpoint {
 		String option;
 
 		nl = dom.getElementsByTagName(TAG_PARAMETER_DESCRIPTION);
-		// Only the first DESCRIPTION element is read; later ones are ignored.
-		option = nl.item(0).getFirstChild().getTextContent();
+		// Only the first DESCRIPTION element is read; later ones are ignored. No such element, or
+		// an empty one, gives no response.
+		option = nl.getLength() == 0 || nl.item(0).getFirstChild() == null ? null : nl.item(0).getFirstChild().getTextContent();
 
 		if (option != null) {
 			NotificationDataModel set = new NotificationDataModel(option);

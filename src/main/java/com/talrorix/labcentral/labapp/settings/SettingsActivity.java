@@ -67,13 +67,15 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back never finishes this activity: logged out it opens the home screen, logged in it
-		// does nothing and the toolbar arrow closes the screen.
+		// Logged out, Back opens the home screen and leaves the login in place; logged in it goes
+		// back as usual, like the toolbar arrow.
 		if (!loggedIn) {
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.addCategory(Intent.CATEGORY_HOME);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
+		} else {
+			super.onBackPressed();
 		}
 	}
 

@@ -611,7 +611,7 @@ public class SettingsFragment extends PreferenceFragment {
                     deviceIdValid = true;
                     getPreferenceScreen().removeAll();
                     addPreferencesFromResource(R.xml.pref_connection_credentials);
-                    preferences.edit().putBoolean("device_id_valid", true).apply();
+                    preferences.edit().putBoolean("device_id", true).apply();
                     preferences.edit().putBoolean("server_valid", true).apply();
                     setUpCredentials();
                     new CheckIfServerValid().execute();

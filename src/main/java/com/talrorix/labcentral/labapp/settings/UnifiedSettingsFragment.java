@@ -73,6 +73,10 @@ public class UnifiedSettingsFragment extends Fragment{
      * preference updates while it is true.
      */
     private boolean isFragmentPaused = false;
+    /**
+     * Set when the get-preferences answer came while paused; onResume then asks again.
+     */
+    private boolean isLoadSkipped = false;
 
     public UnifiedSettingsFragment() {
         //Required, no other constructor parameters
@@ -325,6 +329,10 @@ public class UnifiedSettingsFragment extends Fragment{
     public void onResume() {
         super.onResume();
         isFragmentPaused = false;
+        if (isLoadSkipped) {
+            isLoadSkipped = false;
+            getNotificationPreferences();
+        }
     }
 
     //Helpers
@@ -339,12 +347,9 @@ public class UnifiedSettingsFragment extends Fragment{
         emailBox.setVisibility(View.VISIBLE);
         pushNotificationsBox.setVisibility(View.VISIBLE);
         smsBox.setVisibility(View.VISIBLE);
-        emailBox.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getBoolean("email_checkbox_status", false));
-        pushNotificationsBox.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getBoolean("push_checkbox_status", false));
-        smsBox.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getBoolean("sms_checkbox_status", false));
+        emailBox.setChecked(preferences.getBoolean("email_checkbox_status", false));
+        pushNotificationsBox.setChecked(preferences.getBoolean("push_checkbox_status", false));
+        smsBox.setChecked(preferences.getBoolean("sms_checkbox_status", false));
     }
 
     /**
@@ -555,8 +560,10 @@ public class UnifiedSettingsFragment extends Fragment{
             //Show retry dialog
             Timber.i("UnifiedX onError SetSettings");
             // Runs before the base handler, so the retry dialog is shown whatever that handler
-            // does.
-            showRetrySetPreferences();
+            // does, while the screen is still there.
+            if (getActivity() != null) {
+                showRetrySetPreferences();
+            }
             super.onError(error);
         }
 
@@ -566,13 +573,13 @@ public class UnifiedSettingsFragment extends Fragment{
             Timber.d("Settings Notification Setter: %s", result.getResponses().toString());
 
             //Update last known status
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+            preferences.edit()
                     .putBoolean("email_checkbox_status", _emailBoxBoolean)
                     .apply();
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+            preferences.edit()
                     .putBoolean("push_checkbox_status", _pushBoxBoolean)
                     .apply();
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+            preferences.edit()
                     .putBoolean("sms_checkbox_status", _smsBoxBoolean)
                     .apply();
 
@@ -603,6 +610,8 @@ public class UnifiedSettingsFragment extends Fragment{
                 );
                 throbber.setVisibility(View.INVISIBLE);
                 loadingNotice.setVisibility(View.INVISIBLE);
+            } else {
+                isLoadSkipped = true;
             }
             Timber.i("UnifiedX onError GetSettings");
             super.onError(error);
@@ -611,7 +620,13 @@ public class UnifiedSettingsFragment extends Fragment{
         @Override
         public boolean onPostExecute(GetNotificationPreferences result){
             // Each entry overwrites the boxes and stored status, so the last entry wins. An empty
-            // list leaves the boxes hidden and the loading notice showing.
+            // list shows the last confirmed status. An answer while paused is asked for again on
+            // resume.
+            if (isFragmentPaused) {
+                isLoadSkipped = true;
+            } else if (result.get_notificationSets().isEmpty()) {
+                showNotificationWidgets();
+            }
             for (NotificationDataModel model : result.get_notificationSets()){
                 final String notificationText = model.get_raw();
                 Timber.d("Settings Notification Getter: %s", notificationText);

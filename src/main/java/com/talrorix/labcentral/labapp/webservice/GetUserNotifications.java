@@ -67,11 +67,14 @@ public class GetUserNotifications extends LabEndpoint {
     @Override
     public void parseDocument(Document doc) {
         _notifications.clear();
-        // Walks from the first Notification through all its siblings. Every sibling node adds one
-        // entry, and nothing is filtered. Fields whose tag is absent stay as the message was
-        // constructed.
+        // Walks from the first Notification through all its siblings. Every sibling element adds
+        // one entry; text between them, such as indentation, is skipped. Fields whose tag is
+        // absent stay as the message was constructed.
         Node notifications = doc.getElementsByTagName(TAG_NOTIFICATIONS).item(0);
         for (; notifications != null; notifications = notifications.getNextSibling()) {
+            if (Node.ELEMENT_NODE != notifications.getNodeType()) {
+                continue;
+            }
             LabMinderNotificationMessage notification = new LabMinderNotificationMessage();
             Node child = notifications.getFirstChild();
             for (; child != null; child = child.getNextSibling()) {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Telephony;
@@ -33,16 +34,26 @@ import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.inbox.Messages;
 import com.talrorix.labcentral.labapp.labminder.notifications.LabMinderItemActivity;
+import com.talrorix.labcentral.labapp.webservice.GetUserNotifications;
+import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
+import com.tickaroo.tikxml.TikXml;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import okio.Buffer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
 
 public class LabMinderTest extends LabTest {
 
@@ -217,6 +228,66 @@ public class LabMinderTest extends LabTest {
         waitUntil(() -> rows(main) == 5);
         waitForRequests();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushesWithoutAKnownIdShowTheirTextAndTheInbox() {
+        logIn();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationHub.receive(context, new RemoteMessage.Builder("x").addData("message", "Cell B is idle").build());
+        assertEquals("Cell B is idle", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+        Bundle payload = new Bundle();
+        payload.putString("gcm.n.e", "1");
+        payload.putString("gcm.n.body", "Oil temperature high");
+        NotificationHub.receive(context, new RemoteMessage(payload));
+        assertEquals("Oil temperature high", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+
+        // A pushed message deleted since opens nothing; the inbox lists with its filter.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet("labminder_filter_hashset", Collections.singleton("Test Request")).commit();
+        NotificationHub.receive(context, new RemoteMessage.Builder("x").addData("message", "199: Gone").build());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+        waitUntil(() -> rows(main) == 2);
+        waitForRequests();
+        assertEquals(2, rows(main));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void anInboxEmptyOnceListsTheMessagesOfALaterDownload() {
+        MainActivity main = openInbox();
+        // The inbox of a user with no messages: the same login asks for another user's.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LabUtils.PREFERENCE_KEY_USERNAME, "nobody").commit();
+        shadowOf(main).clickMenuItem(R.id.nav_labminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForRequests();
+        assertEquals(context.getString(R.string.labminder_no_messages), ((TextView) main.findViewById(R.id.labminder_message_loading)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LabUtils.PREFERENCE_KEY_USERNAME, "demo").commit();
+        shadowOf(main).clickMenuItem(R.id.nav_labminder);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForRequests();
+        assertTrue(list(main).isShown());
+        assertFalse(main.findViewById(R.id.labminder_message_loading).isShown());
+    }
+
+    @Test
+    public void indentedAndEmptyRepliesParseToTheirMessages() throws Exception {
+        GetUserNotifications inbox = new GetUserNotifications(new LabEndpointResultListener<GetUserNotifications>() {
+            @Override
+            public boolean onPostExecute(GetUserNotifications endpoint) {
+                return false;
+            }
+        }, "demo");
+        inbox.parseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<Notifications>\n  <Notification><Id>1</Id></Notification>\n  <Notification><Id>2</Id></Notification>\n</Notifications>"))));
+        assertEquals(2, inbox.getNotifications().size());
+        assertEquals("2", inbox.getNotifications().get(1).get_id());
+
+        TikXml xml = new TikXml.Builder().exceptionOnUnreadXml(false).build();
+        assertTrue(xml.read(new Buffer().writeUtf8("<AtlasReport><Notifications></Notifications></AtlasReport>"), Messages.class).getNotifications().isEmpty());
+        Messages one = xml.read(new Buffer().writeUtf8("<AtlasReport><Notifications><Notification><Id>3</Id></Notification></Notifications></AtlasReport>"), Messages.class);
+        assertEquals("", one.getNotifications().get(0).getStatus());
     }
 
     /** A text as the phone receives it: an SMS-DELIVER PDU in UCS-2 from the given number. */

@@ -2,6 +2,7 @@ package com.talrorix.labcentral.labapp.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -41,6 +42,21 @@ public class LoginDialogTest extends LabTest {
         waitUntil(() -> dashboards.getAdapter().getItemCount() == 3);
         assertEquals("demo123", prefs.getString(LabUtils.PREFERENCE_KEY_PASSWORD, null));
         assertTrue(prefs.getBoolean(LabUtils.PREFERENCE_KEY_REMEMBER_CREDENTIALS, false));
+    }
+
+    @Test
+    public void aLaterRequestRefusedForCredentialsAsksForThemToo() {
+        logIn();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LabUtils.PREFERENCE_KEY_PASSWORD, "changed").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForRequests();
+
+        shadowOf(main).clickMenuItem(R.id.nav_settings);
+        waitForRequests();
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     private static void logInWith(AlertDialog dialog, String password) {

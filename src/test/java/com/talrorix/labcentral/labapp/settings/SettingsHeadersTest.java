@@ -71,6 +71,11 @@ public class SettingsHeadersTest extends LabTest {
         assertEquals("5", summary(connection, "feed_poll_rate"));
         assertEquals("5", prefs.getString(LabUtils.PREFERENCE_KEY_FEEDPOLLRATE, null));
 
+        // Logged in, Back leaves the screen.
+        SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        headers.onBackPressed();
+        assertTrue(headers.isFinishing());
+
         Prefs.click(connection, "logout");
         assertFalse(prefs.getBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, true));
         Intent intent = shadowOf(connection.getActivity()).getNextStartedActivity();

@@ -22,9 +22,19 @@ import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.webservice.LabEndpoint;
+import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
+
+import java.io.StringReader;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class UnifiedSettingsTest extends LabTest {
     private static String text(MainActivity main, int id) {
@@ -74,5 +84,51 @@ public class UnifiedSettingsTest extends LabTest {
         assertEquals(SettingsFragment.class.getName(), intent.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
         SettingsActivity wizard = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertNotNull(Prefs.fragment(wizard).findPreference("login"));
+    }
+
+    @Test
+    public void aLoadOrSaveAnsweredAwayFromTheScreenIsShownOrKept() {
+        logIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        // Sent to the background while the options load: they show once back.
+        shadowOf(main).clickMenuItem(R.id.nav_settings);
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller.pause();
+        waitForRequests();
+        controller.resume();
+        waitUntil(() -> main.findViewById(R.id.sms_checkbox).getVisibility() == View.VISIBLE);
+
+        // A box changed, then the screen left before the server answers.
+        main.findViewById(R.id.sms_checkbox).performClick();
+        shadowOf(main).clickMenuItem(R.id.nav_dashboards);
+        waitForRequests();
+        assertEquals("Email,Push,SMS", server.preference("demo"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sms_checkbox_status", false));
+    }
+
+    @Test
+    public void repliesWithoutTheirElementStillReachTheScreen() throws Exception {
+        AtomicInteger answers = new AtomicInteger();
+        LabEndpointResultListener<LabEndpoint> counter = new LabEndpointResultListener<LabEndpoint>() {
+            @Override
+            public boolean onPostExecute(LabEndpoint endpoint) {
+                answers.incrementAndGet();
+                return false;
+            }
+        };
+        GetNotificationPreferences get = new GetNotificationPreferences("demo", counter);
+        get.parseDocument(xml("<UserNotificationPreferences/>"));
+        get.parseDocument(xml("<UserNotificationPreferences><UserNotificationPreference/></UserNotificationPreferences>"));
+        assertTrue(get.get_notificationSets().isEmpty());
+        SetNotificationPreferences set = new SetNotificationPreferences("demo", "Email", counter);
+        set.parseDocument(xml("<SetUserNotificationPreference/>"));
+        set.parseDocument(xml("<SetUserNotificationPreference><DESCRIPTION></DESCRIPTION></SetUserNotificationPreference>"));
+        assertTrue(set.getResponses().isEmpty());
+        assertEquals(4, answers.get());
+    }
+
+    private static Document xml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
     }
 }

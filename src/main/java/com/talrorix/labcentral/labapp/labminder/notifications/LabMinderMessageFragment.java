@@ -323,6 +323,12 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
                             new LabWebservice(getContext(), new SetLabMinderMessageStatus(LabUtils.getUsername(getContext()), message.get_id(), "read", GetMessageStatusResultListener.INSTANCE)).execute();
                         }
                     }
+                    // An id that is not in the download, e.g. a deleted message, opens nothing:
+                    // the list is shown instead.
+                    if (messageIdFromNotification != null) {
+                        messageIdFromNotification = null;
+                        applyFilter();
+                    }
                 } else {
                     applyFilter();
                 }
@@ -498,7 +504,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
     /**
      * Singleton. It updates the fragment's statics, replaces downloadedList and stores each
      * message in the local db. It also adds each type to typeList in first-seen order, without
-     * duplicates. inboxIsEmpty is only ever set to true here.
+     * duplicates. inboxIsEmpty tells whether this download had no messages.
      */
     private static final class NotificationsResultListener extends LabEndpointResultListener<GetUserNotifications> {
 
@@ -513,9 +519,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
             downloadedList = new ArrayList();
             List<LabMinderNotificationMessage> notifications = webservice.getNotifications();
             Timber.i( "OnPostExecute Notifications size: %s", notifications.size());
-            if(notifications.size() == 0) {
-                inboxIsEmpty = true;
-            }
+            inboxIsEmpty = notifications.size() == 0;
 
             for (LabMinderNotificationMessage message : notifications) {
                 db.messagesDAO().insertMessage(message);

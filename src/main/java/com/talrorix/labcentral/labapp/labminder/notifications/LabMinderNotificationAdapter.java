@@ -94,6 +94,9 @@ final class LabMinderNotificationAdapter extends RecyclerDisplayAdapter<LabMinde
                 _secondDate.setText(LabUtils.secondDatePattern.format(messageDate));
 
 
+            } else {
+                _firstDate.setText("");
+                _secondDate.setText("");
             }
 
             // Unread rows use the heavier font and the unread icon. Read rows use the medium font
