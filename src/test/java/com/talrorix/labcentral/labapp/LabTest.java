@@ -10,7 +10,12 @@ import android.provider.Settings;
 
 import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +67,28 @@ public abstract class LabTest {
                 .putBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, true)
                 .putBoolean(LabUtils.PREFERENCE_KEY_AUTHENTICATED, true)
                 .commit();
+    }
+
+    /** Serves the given lab in place of the stand-in's own, on the same port. */
+    protected void serveLab(List<String> lab) throws IOException {
+        int port = server.port();
+        server.stop();
+        Path file = Files.write(Files.createTempFile("lab", ".txt"), lab);
+        file.toFile().deleteOnExit();
+        server = LabServer.start(port, file);
+    }
+
+    /** Holds the app's requests, which run one after another, until the latch is counted down. */
+    protected static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
     }
 
     /**

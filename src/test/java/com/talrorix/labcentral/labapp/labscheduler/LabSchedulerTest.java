@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -159,9 +158,7 @@ public class LabSchedulerTest extends LabTest {
         for (String line : Files.readAllLines(Paths.get("stubs/labserver/lab.txt"))) {
             lab.add(line.replace("| IN PROGRESS | 40 |", "| IN PROGRESS | 40% |"));
         }
-        int port = server.port();
-        server.stop();
-        server = LabServer.start(port, Files.write(Files.createTempFile("lab", ".txt"), lab));
+        serveLab(lab);
         RecyclerView list = openTestRequests();
         assertEquals("40%", text(row(list, 0), R.id.testRequest_percent));
         assertEquals(40, ((ProgressBar) row(list, 0).findViewById(R.id.testRequest_progress_circle)).getProgress());
@@ -207,14 +204,7 @@ public class LabSchedulerTest extends LabTest {
         assertEquals(1, errors.size());
 
         // The user leaves the details before the upload's answer arrives.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = holdRequests();
         pickDocument(uploadFile, "run-45.csv", () -> new ByteArrayInputStream(data));
         main.onBackPressed();
         waitUntil(() -> main.findViewById(R.id.descriptionContentTextView) == null);

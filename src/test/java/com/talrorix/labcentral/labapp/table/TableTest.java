@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import labserver.LabServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,14 +86,7 @@ public class TableTest extends LabTest {
         Field field = TableActivity.class.getDeclaredField("_chartDataHandler");
         field.setAccessible(true);
         Handler fetches = (Handler) field.get(screen.get());
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = holdRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         screen.pause();
         hold.countDown();
@@ -110,9 +101,7 @@ public class TableTest extends LabTest {
     public void aDashboardWithoutTestCellsShowsAnEmptyTable() throws Exception {
         List<String> lab = new ArrayList<>(Files.readAllLines(Paths.get("stubs/labserver/lab.txt")));
         lab.add("dashboard Empty Lab");
-        int port = server.port();
-        server.stop();
-        server = LabServer.start(port, Files.write(Files.createTempFile("lab", ".txt"), lab));
+        serveLab(lab);
         logIn();
         AppDBSingleton.getInstance(context).getDb().dashboardDAO().insertDashboard(new Dashboard(null, "Empty Lab"));
         TableActivity screen = Robolectric.buildActivity(TableActivity.class,
