@@ -92,10 +92,11 @@ public abstract class LabTest {
     }
 
     /**
-     * Waits until every request sent so far is answered: the app's requests run one after
+     * Waits until every request sent so far, or posted on the main looper, is answered: the app's requests run one after
      * another, so a task queued behind them runs once they are.
      */
     public static void waitForRequests() {
+        shadowOf(Looper.getMainLooper()).idle();
         AtomicBoolean answered = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
         waitUntil(answered::get);

@@ -55,8 +55,7 @@ public class LoginDialogTest extends LabTest {
         waitForRequests();
 
         shadowOf(main).clickMenuItem(R.id.nav_settings);
-        waitForRequests();
-        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     private static void logInWith(AlertDialog dialog, String password) {
