@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.recycle.RecycleViewHolder;
@@ -67,6 +69,8 @@ final class FeedAdapter extends RecyclerDatabaseCrudAdapter<FeedAdapter.FeedsVie
     @Override
     public void remove(int position)
     {
+        // The feed's notification would open an inbox whose feed is gone.
+        NotificationManagerCompat.from(_context.get()).cancel(_items.get(position).getId().intValue());
         super.remove(position);
         // Removing the last feed stops polling and disables the boot receiver.
         if(isEmpty())

@@ -199,6 +199,12 @@ public class FeedTest extends LabTest {
         assertEquals("Engine Lab News", several.extras.getString(Notification.EXTRA_TITLE));
         assertArrayEquals(new CharSequence[] {"Cell D ready", "Cell E ready"},
                 several.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        // A swiped feed takes its notification along: the inbox it opens is gone.
+        MainActivity main = feedsScreen();
+        swipe(main.findViewById(R.id.feeds_list), 0);
+        assertEquals(0, notifications().size());
+        clickUndo(main);
+        feed = new Select().from(Feed.class).executeSingle();
 
         poll();
         assertEquals(0, notifications().size());
