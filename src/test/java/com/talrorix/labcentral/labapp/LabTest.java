@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.talrorix.labcentral.labapp.webservice.LabEndpoint;
+import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
 import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import java.io.IOException;
@@ -89,6 +91,21 @@ public abstract class LabTest {
             }
         });
         return hold;
+    }
+
+    /** A listener that keeps the errors its request reports and drops its results. */
+    protected static <T extends LabEndpoint> LabEndpointResultListener<T> errorsInto(List<String> errors) {
+        return new LabEndpointResultListener<T>() {
+            @Override
+            public boolean onPostExecute(T result) {
+                return false;
+            }
+
+            @Override
+            public void onError(String message) {
+                errors.add(message);
+            }
+        };
     }
 
     /**

@@ -24,7 +24,6 @@ import com.talrorix.labcentral.labapp.plot.PlotActivity;
 import com.talrorix.labcentral.labapp.testcell.TestCell;
 import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
 import com.talrorix.labcentral.labapp.webservice.BatteryTestCircuitChannels;
-import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
 import com.talrorix.labcentral.labapp.webservice.LabWebservice;
 
 import java.time.Duration;
@@ -114,18 +113,7 @@ public class BatteryTestMonitorTest extends LabTest {
     public void aCircuitNoLongerInItsTestIsAnsweredWithAnError() {
         logIn();
         List<String> errors = new ArrayList<>();
-        new LabWebservice(context, new BatteryTestCircuitChannels("Pack A", "Circuit 9",
-                new LabEndpointResultListener<BatteryTestCircuitChannels>() {
-                    @Override
-                    public boolean onPostExecute(BatteryTestCircuitChannels result) {
-                        return false;
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        errors.add(message);
-                    }
-                })).execute();
+        new LabWebservice(context, new BatteryTestCircuitChannels("Pack A", "Circuit 9", errorsInto(errors))).execute();
         waitForRequests();
         assertEquals(List.of("Circuit Circuit 9 not found"), errors);
     }

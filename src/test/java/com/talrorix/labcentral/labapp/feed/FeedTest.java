@@ -19,8 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,6 +32,7 @@ import com.activeandroid.query.Select;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.MainActivity;
+import com.talrorix.labcentral.labapp.Taps;
 import com.talrorix.labcentral.labapp.R;
 
 import java.lang.ref.WeakReference;
@@ -63,10 +62,10 @@ public class FeedTest extends LabTest {
         RecyclerView list = main.findViewById(R.id.feeds_list);
         assertEquals(Arrays.asList("Engine Lab News", "Battery Lab"), rows(list));
 
-        swipe(list, 0);
+        Taps.swipe(list, 0);
         assertEquals(Arrays.asList("Battery Lab"), rows(list));
         assertEquals(1, new Select().from(Feed.class).count());
-        clickUndo(main);
+        Taps.clickUndo(main);
         assertEquals(Arrays.asList("Engine Lab News", "Battery Lab"), rows(list));
         assertEquals(2, new Select().from(Feed.class).count());
 
@@ -159,17 +158,17 @@ public class FeedTest extends LabTest {
         list.getLayoutManager().findViewByPosition(1).performClick();
         assertEquals("no link", ShadowToast.getTextOfLatestToast());
 
-        swipe(list, 1);
+        Taps.swipe(list, 1);
         assertEquals(Arrays.asList("Cell A back online"), rows(list));
         assertEquals(1, feed.items().size());
-        clickUndo(inbox);
+        Taps.clickUndo(inbox);
         assertEquals(Arrays.asList("Cell A back online", "Coffee break"), rows(list));
 
         inbox.findViewById(R.id.feed_inbox_fab).performClick();
         idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, feed.items().size());
-        clickUndo(inbox);
+        Taps.clickUndo(inbox);
         assertEquals(Arrays.asList("Cell A back online", "Coffee break"), rows(list));
         assertEquals(2, feed.items().size());
     }
@@ -201,9 +200,9 @@ public class FeedTest extends LabTest {
                 several.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
         // A swiped feed takes its notification along: the inbox it opens is gone.
         MainActivity main = feedsScreen();
-        swipe(main.findViewById(R.id.feeds_list), 0);
+        Taps.swipe(main.findViewById(R.id.feeds_list), 0);
         assertEquals(0, notifications().size());
-        clickUndo(main);
+        Taps.clickUndo(main);
         feed = new Select().from(Feed.class).executeSingle();
 
         poll();
@@ -339,22 +338,4 @@ public class FeedTest extends LabTest {
         return texts;
     }
 
-    /** A finger drags the row across the list. */
-    private static void swipe(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5 + i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
-        idle();
-    }
-
-    private static void clickUndo(Activity activity) {
-        idle();
-        activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        idle();
-    }
 }

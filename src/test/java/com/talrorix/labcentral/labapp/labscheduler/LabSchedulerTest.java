@@ -25,7 +25,6 @@ import com.talrorix.labcentral.labapp.AppDBSingleton;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
-import com.talrorix.labcentral.labapp.webservice.LabEndpointResultListener;
 import com.talrorix.labcentral.labapp.webservice.TestDataUpload;
 
 import java.io.ByteArrayInputStream;
@@ -189,17 +188,7 @@ public class LabSchedulerTest extends LabTest {
 
         // A reply without <ret>, such as an error page, is reported as an error.
         List<String> errors = new ArrayList<>();
-        new TestDataUpload(new LabEndpointResultListener<TestDataUpload>() {
-            @Override
-            public boolean onPostExecute(TestDataUpload upload) {
-                return false;
-            }
-
-            @Override
-            public void onError(String message) {
-                errors.add(message);
-            }
-        }, null, null, null, null, null).parseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        new TestDataUpload(errorsInto(errors), null, null, null, null, null).parseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader("<html><body>Service unavailable</body></html>"))));
         assertEquals(1, errors.size());
 

@@ -13,8 +13,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,13 +63,12 @@ public class MultiViewTest extends LabTest {
         MultiViewListActivity list = openList();
         assertEquals(List.of("Engines", "Chambers"), texts(list, R.id.multiview_list, R.id.item_text));
 
-        swipe(list.findViewById(R.id.multiview_list), 0);
+        Taps.swipe(list.findViewById(R.id.multiview_list), 0);
         assertEquals(List.of("Chambers"), texts(list, R.id.multiview_list, R.id.item_text));
         assertNull(MultiView.load(MultiView.class, engines.getId()));
         assertTrue(new com.activeandroid.query.Select().from(MultiViewChannel.class)
                 .where("_multiview = ?", engines.getId()).execute().isEmpty());
-        list.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Taps.clickUndo(list);
         assertEquals(List.of("Engines", "Chambers"), texts(list, R.id.multiview_list, R.id.item_text));
 
         RecyclerView rows = list.findViewById(R.id.multiview_list);
@@ -132,10 +129,9 @@ public class MultiViewTest extends LabTest {
         assertEquals(color, ((ColorDrawable) row(edit, R.id.multiview_edit_channel_list, R.id.multiview_channel_channel,
                 "Cell A : Speed").findViewById(R.id.multiview_channel_color).getBackground()).getColor());
 
-        swipe(edit.findViewById(R.id.multiview_edit_channel_list), 1);
+        Taps.swipe(edit.findViewById(R.id.multiview_edit_channel_list), 1);
         assertEquals(List.of("Cell A : Speed"), channels(edit));
-        edit.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Taps.clickUndo(edit);
         assertEquals(List.of("Cell A : Speed", "Cell B : Oil Temp"), channels(edit));
 
         edit.onBackPressed();
@@ -343,20 +339,6 @@ public class MultiViewTest extends LabTest {
 
     private static List<String> channels(MultiViewEditActivity edit) {
         return texts(edit, R.id.multiview_edit_channel_list, R.id.multiview_channel_channel);
-    }
-
-    /** A finger drawn across the row to the right, as far as most of the list's width. */
-    private static void swipe(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float width = list.getWidth();
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 9; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, 10 + width * 0.1f * i, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10 + width * 0.9f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static XYPlot plot(MultiViewDisplayActivity display, int id) {
