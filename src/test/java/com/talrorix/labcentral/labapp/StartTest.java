@@ -23,12 +23,6 @@ public class StartTest extends LabTest {
     }
 
     /** Starts the activity that the given one started last, as the system would. */
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void waitForMainScreen(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.dashboards_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -41,7 +35,7 @@ public class StartTest extends LabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
         assertEquals(SettingsFragment.class.getName(),
                 shadowOf(main).peekNextStartedActivity().getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
-        SettingsActivity wizard = next(main, SettingsActivity.class);
+        SettingsActivity wizard = Taps.follow(main, SettingsActivity.class);
         assertEquals("Login", wizard.getToolbar().getTitle().toString());
         SettingsFragment fragment = Prefs.fragment(wizard);
 
@@ -55,15 +49,15 @@ public class StartTest extends LabTest {
         waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null);
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(LabUtils.PREFERENCE_KEY_LOGGED_IN, false));
-        waitForMainScreen(next(wizard, MainActivity.class));
+        waitForMainScreen(Taps.follow(wizard, MainActivity.class));
     }
 
     @Test
     public void loggedInStartRechecksTheLoginAndOpensTheMainScreen() {
         logIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        SettingsActivity wizard = next(main, SettingsActivity.class);
+        SettingsActivity wizard = Taps.follow(main, SettingsActivity.class);
         waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null);
-        waitForMainScreen(next(wizard, MainActivity.class));
+        waitForMainScreen(Taps.follow(wizard, MainActivity.class));
     }
 }

@@ -19,6 +19,7 @@ import com.talrorix.labcentral.labapp.AppDatabase;
 import com.talrorix.labcentral.labapp.LabTest;
 import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
+import com.talrorix.labcentral.labapp.Taps;
 import com.talrorix.labcentral.labapp.dashboard.Dashboard;
 import com.talrorix.labcentral.labapp.plot.PlotActivity;
 import com.talrorix.labcentral.labapp.testcell.TestCell;
@@ -91,7 +92,7 @@ public class BatteryTestMonitorTest extends LabTest {
     @Test
     public void aCircuitShowsItsChannelsAndPollsThem() {
         TestCellActivity circuits = openCircuits(openMonitor(), "Pack A");
-        click(circuits, "Circuit 1");
+        Taps.tapRow(circuits.findViewById(R.id.test_cells_list), "Circuit 1");
         Intent next = shadowOf(circuits).getNextStartedActivity();
         assertEquals(PlotActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TestCellActivity.TYPE_MONITOR_CIRCUIT, next.getIntExtra("type", 0));
@@ -138,7 +139,7 @@ public class BatteryTestMonitorTest extends LabTest {
     }
 
     private TestCellActivity openCircuits(TestCellActivity monitor, String test) {
-        click(monitor, test);
+        Taps.tapRow(monitor.findViewById(R.id.test_cells_list), test);
         TestCellActivity circuits = Robolectric.buildActivity(TestCellActivity.class,
                 shadowOf(monitor).getNextStartedActivity()).setup().get();
         waitUntil(() -> rows(circuits).size() == 3);
@@ -156,18 +157,6 @@ public class BatteryTestMonitorTest extends LabTest {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.item_text)).getText().toString());
         }
         return rows;
-    }
-
-    private static void click(Activity activity, String row) {
-        RecyclerView list = activity.findViewById(R.id.test_cells_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.item_text);
-            if (text.getText().toString().equals(row)) {
-                text.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
     }
 
     private static String cell(TableLayout table, int row, int id) {
