@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -125,14 +124,8 @@ public class BatteryTestMonitorTest extends LabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView dashboards = main.findViewById(R.id.dashboards_list);
         waitUntil(() -> dashboards.getChildCount() == 3);
-        for (int i = 0; i < dashboards.getChildCount(); i++) {
-            View row = dashboards.getChildAt(i);
-            if (TestCellActivity.BATTERY_TEST_MONITOR.equals(((TextView) row.findViewById(R.id.item_text)).getText().toString())) {
-                row.performClick();
-            }
-        }
-        TestCellActivity monitor = Robolectric.buildActivity(TestCellActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Taps.tapRow(dashboards, TestCellActivity.BATTERY_TEST_MONITOR);
+        TestCellActivity monitor = Taps.follow(main, TestCellActivity.class);
         waitUntil(() -> rows(monitor).size() == 2 && "5".equals(text(monitor, R.id.circuitNumber)));
         assertEquals(List.of("Pack A", "Pack B"), rows(monitor));
         return monitor;

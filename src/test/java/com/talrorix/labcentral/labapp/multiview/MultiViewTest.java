@@ -32,7 +32,6 @@ import com.androidplot.xy.XYSeries;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.larswerkman.lobsterpicker.LobsterPicker;
 import com.talrorix.labcentral.labapp.LabTest;
-import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.Taps;
 import com.talrorix.labcentral.labapp.plot.PlotFragment;
@@ -293,14 +292,9 @@ public class MultiViewTest extends LabTest {
     /** Main screen, the "Engine Lab" dashboard, then its Multiview row. */
     private MultiViewListActivity openList() {
         logIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> row(main, R.id.dashboards_list, R.id.item_text, "Engine Lab") != null);
-        row(main, R.id.dashboards_list, R.id.item_text, "Engine Lab").performClick();
-        TestCellActivity dashboard = Robolectric.buildActivity(TestCellActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        waitUntil(() -> row(dashboard, R.id.test_cells_list, R.id.item_text, "Cell A") != null);
-        row(dashboard, R.id.test_cells_list, R.id.item_text, "Multiview").findViewById(R.id.item_text).performClick();
-        return Robolectric.buildActivity(MultiViewListActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        TestCellActivity dashboard = Taps.openDashboard("Engine Lab");
+        Taps.tapRow(dashboard.findViewById(R.id.test_cells_list), "Multiview");
+        return Taps.follow(dashboard, MultiViewListActivity.class);
     }
 
     /** The channel screen the edit screen started: a test cell, then one of its channels. */

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrorix.labcentral.labapp.AppDBSingleton;
 import com.talrorix.labcentral.labapp.AppDatabase;
 import com.talrorix.labcentral.labapp.LabTest;
-import com.talrorix.labcentral.labapp.MainActivity;
 import com.talrorix.labcentral.labapp.R;
 import com.talrorix.labcentral.labapp.Taps;
 
@@ -24,12 +23,7 @@ public class TestCellTest extends LabTest {
     @Test
     public void aDashboardRowListsItsViewsAndTestCells() {
         logIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView dashboards = main.findViewById(R.id.dashboards_list);
-        waitUntil(() -> dashboards.getAdapter().getItemCount() == 3);
-        Taps.tapRow(dashboards, "Engine Lab");
-
-        TestCellActivity cells = Taps.follow(main, TestCellActivity.class);
+        TestCellActivity cells = Taps.openDashboard("Engine Lab");
         RecyclerView list = cells.findViewById(R.id.test_cells_list);
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(cells.getString(R.string.test_cell_multiview) + ", " + cells.getString(R.string.test_cell_all_cells)
