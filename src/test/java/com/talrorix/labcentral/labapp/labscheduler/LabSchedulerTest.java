@@ -53,6 +53,15 @@ import org.xml.sax.InputSource;
 public class LabSchedulerTest extends LabTest {
     private MainActivity main;
 
+    /** The first request's details, and there its one action. */
+    private View uploadAction() {
+        RecyclerView list = openTestRequests();
+        row(list, 0).performClick();
+        waitUntil(() -> main.findViewById(R.id.sched_message_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildCount() == 1);
+        return ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildAt(0);
+    }
+
     /** The main screen's menu opens the test requests; returns the list once the fetch is shown. */
     private RecyclerView openTestRequests() {
         logIn();
@@ -125,15 +134,11 @@ public class LabSchedulerTest extends LabTest {
 
     @Test
     public void uploadFileSendsThePickedDocumentWithTheRequest() throws Exception {
-        RecyclerView list = openTestRequests();
-        row(list, 0).performClick();
-        waitUntil(() -> main.findViewById(R.id.sched_message_recyclerview) != null
-                && ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildCount() == 1);
-        RecyclerView actions = main.findViewById(R.id.sched_message_recyclerview);
-        assertEquals("Upload File", ((TextView) actions.getChildAt(0)).getText().toString());
+        View uploadFile = uploadAction();
+        assertEquals("Upload File", ((TextView) uploadFile).getText().toString());
 
         byte[] data = "time,speed\n0,1500\n1,1510\n".getBytes(StandardCharsets.UTF_8);
-        pickDocument(actions.getChildAt(0), "run-42.csv", data);
+        pickDocument(uploadFile, "run-42.csv", data);
         waitUntil(() -> "Successful Upload".equals(ShadowToast.getTextOfLatestToast()));
 
         LabServer.Upload upload = server.uploads().get(0);
@@ -145,7 +150,7 @@ public class LabSchedulerTest extends LabTest {
 
         // An upload that gets no OK from the server shows the error instead.
         server.stop();
-        pickDocument(actions.getChildAt(0), "run-43.csv", data);
+        pickDocument(uploadFile, "run-43.csv", data);
         waitUntil(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast(), !"Successful Upload".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.uploads().size());
@@ -168,11 +173,7 @@ public class LabSchedulerTest extends LabTest {
 
     @Test
     public void anUploadReportsAFailedCopyANonOkReplyAndItsResultAfterTheScreenIsLeft() throws Exception {
-        RecyclerView list = openTestRequests();
-        row(list, 0).performClick();
-        waitUntil(() -> main.findViewById(R.id.sched_message_recyclerview) != null
-                && ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildCount() == 1);
-        View uploadFile = ((RecyclerView) main.findViewById(R.id.sched_message_recyclerview)).getChildAt(0);
+        View uploadFile = uploadAction();
         byte[] data = "time,speed\n0,1500\n".getBytes(StandardCharsets.UTF_8);
 
         // The document stops reading partway: the error shows and nothing is sent.
