@@ -163,31 +163,31 @@ public class DashboardFragment extends EndpointFragment {
 
 		@Override
 		public boolean onPostExecute(Dashboards result) {
-			// success is true while no server entry has the stored dashboard's name, which marks
+			// unlisted is true while no server entry has the stored dashboard's name, which marks
 			// that dashboard for deletion.
-			boolean success = true;
-			List<Dashboard> dashes = result.getDashboards();
-			List<Dashboard> dashs = db.dashboardDAO().getAllDashboards();
+			boolean unlisted = true;
+			List<Dashboard> serverDashboards = result.getDashboards();
+			List<Dashboard> storedDashboards = db.dashboardDAO().getAllDashboards();
 			// Drop stored dashboards the server no longer lists; keep only new ones to insert
-			for (Dashboard dash : dashs) {
-				success = true;
-				for (Dashboard d : dashes) {
+			for (Dashboard dash : storedDashboards) {
+				unlisted = true;
+				for (Dashboard d : serverDashboards) {
 					// Names are compared null-safely; two null names count as equal.
 					if (TextUtils.equals(d.get_name(), dash.get_name())) {
 						// Removing during the loop is only allowed because the loop breaks right
 						// after. A duplicated server name loses one copy per stored match, so the
 						// extra copies still get inserted.
-						dashes.remove(d);
-						success = false;
+						serverDashboards.remove(d);
+						unlisted = false;
 						break;
 					}
 				}
-				if (success) {
+				if (unlisted) {
 					db.dashboardDAO().deleteDashboards(dash);
 				}
 			}
 			// What remains are names not stored yet.
-			for (Dashboard dash : dashes) {
+			for (Dashboard dash : serverDashboards) {
 				db.dashboardDAO().insertDashboard(dash);
 			}
 			// Always reports success, even if nothing changed.
