@@ -379,19 +379,19 @@ public class TestCellActivity extends EndpointActivity {
             // When the dashboard id is null, no cells are deleted or inserted on this pass.
             if (dashboard.getId() != null) {
                 for (TestCell oldTestCell : db.testCellDAO().getTestCellsForDashboard(dashboard.getId())) {
-                    boolean oldCellIsNew = true;
+                    boolean oldCellIsGone = true;
                     for (TestCell newTestCell : testCells) {
                         if (TextUtils.equals(newTestCell.get_name(), oldTestCell.get_name())) {
                             // Removing inside the loop is only possible because of the break right
                             // after it. Each stored cell consumes at most one fetched cell with
                             // the same name.
                             testCells.remove(newTestCell);
-                            oldCellIsNew = false;
+                            oldCellIsGone = false;
                             break;
                         }
                     }
 
-                    if (oldCellIsNew) {
+                    if (oldCellIsGone) {
                         db.testCellDAO().deleteTestCells(oldTestCell);
                     }
                 }
@@ -422,16 +422,16 @@ public class TestCellActivity extends EndpointActivity {
             }
             if (dashboard.getId() != null) {
                 for (TestCell oldTestCell : db.testCellDAO().getTestCellsForDashboard(dashboard.getId())) {
-                    boolean oldCellIsNew = true;
+                    boolean oldCellIsGone = true;
                     for (TestCell newTestCell : testCells) {
                         if (TextUtils.equals(newTestCell.get_name(), oldTestCell.get_name())) {
                             testCells.remove(newTestCell);
-                            oldCellIsNew = false;
+                            oldCellIsGone = false;
                             break;
                         }
                     }
 
-                    if (oldCellIsNew) {
+                    if (oldCellIsGone) {
                         db.testCellDAO().deleteTestCells(oldTestCell);
                     }
                 }
@@ -476,16 +476,16 @@ public class TestCellActivity extends EndpointActivity {
             deleteTestCells = db.testCellDAO().getTestCellsForDashboard(dashboard.getId());
         }
         for (TestCell oldTestCell : deleteTestCells) {
-            boolean oldCellIsNew = true;
+            boolean oldCellIsGone = true;
             for (TestCell newTestCell : testCells) {
                 if (TextUtils.equals(newTestCell.get_name(), oldTestCell.get_name())) {
                     testCells.remove(newTestCell);
-                    oldCellIsNew = false;
+                    oldCellIsGone = false;
                     break;
                 }
             }
 
-            if (oldCellIsNew) {
+            if (oldCellIsGone) {
                 db.testCellDAO().deleteTestCells(oldTestCell);
             }
         }
