@@ -130,7 +130,7 @@ public final class LabUtils
 		private static final String TIMEZONE_GMT = "GMT";
 		private static final String DATE_FORMAT = "kk:mm:ss";
 		private static final int BEGINNING_YEAR = 1601;
-		private static final int NUM_MILLISECONDS_IN_100_NANOSECONDS = 10000;
+		private static final int NUM_100_NANOSECONDS_IN_MILLISECOND = 10000;
 
 		private final SimpleDateFormat _labDateFormat;
 
@@ -144,7 +144,7 @@ public final class LabUtils
 		public final StringBuffer format( final Object date, final StringBuffer toAppendTo, final FieldPosition fieldPosition )
 		{
 			final long tickTime = ((Number) date).longValue();
-			final long milliSeconds = tickTime / NUM_MILLISECONDS_IN_100_NANOSECONDS;
+			final long milliSeconds = tickTime / NUM_100_NANOSECONDS_IN_MILLISECOND;
 			final Calendar tickOrigin = Calendar.getInstance( TimeZone.getTimeZone( TIMEZONE_GMT ) );
 			tickOrigin.set( BEGINNING_YEAR, 0, 1, 0, 0, 0 );
 			tickOrigin.set( Calendar.MILLISECOND, 0 );
