@@ -22,7 +22,7 @@ public class StartTest extends LabTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    /** Starts the activity that the given one started last, as the system would. */
+    /** Waits until the main screen lists the lab's three dashboards. */
     private static void waitForMainScreen(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.dashboards_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
