@@ -458,7 +458,7 @@ public final class LabUtils
 	}
 
     public static void setSupportActionBar(AppCompatActivity activity) {
-        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        final Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
     }
 

@@ -20,9 +20,9 @@ public class LoginDialog
 	{
 		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_login, null);
 
-		final EditText username = (EditText)layout.findViewById(R.id.login_username);
-		final EditText password = (EditText)layout.findViewById(R.id.login_password);
-		final CheckBox rememberCredentials = (CheckBox) layout.findViewById(R.id.login_remember_credentials);
+		final EditText username = layout.findViewById(R.id.login_username);
+		final EditText password = layout.findViewById(R.id.login_password);
+		final CheckBox rememberCredentials = layout.findViewById(R.id.login_remember_credentials);
 
 		_dialog = new AlertDialog.Builder(activity)
 				.setTitle(R.string.login_title)

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talrorix.labcentral.labapp.AppDBSingleton;
@@ -77,7 +76,7 @@ public class DashboardFragment extends EndpointFragment {
 	public void onResume() {
 		super.onResume();
 		// Assumes the host activity has a view with id toolbar; otherwise this throws.
-		Toolbar myToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+		Toolbar myToolbar = getActivity().findViewById(R.id.toolbar);
 		myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		myToolbar.setTitle("Dashboards");
 		myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -100,7 +99,7 @@ public class DashboardFragment extends EndpointFragment {
 	@Override
 	public void onError(String message) {
 		super.onError(message);
-		TextView dashEmpty = (TextView) ((AppCompatActivity) getActivity()).findViewById(R.id.dashboards_empty);
+		TextView dashEmpty = getActivity().findViewById(R.id.dashboards_empty);
 		// The error dialog shows the message, so the empty-list text is hidden.
 		dashEmpty.setVisibility(TextView.INVISIBLE);
 		if (MainActivity.isNetworkAvailable(getContext())) {

@@ -307,14 +307,14 @@ public class TableActivity
         setContentView(R.layout.activity_all_cells);
 
         _throbber = findViewById(R.id.all_cells_throbber);
-        _rowHeader = (TableLayout) findViewById(R.id.all_cells_row_header);
-        _columnHeader = (TableLayout) findViewById(R.id.all_cells_column_header);
-        _table = (TableLayout) findViewById(R.id.all_cells_data);
+        _rowHeader = findViewById(R.id.all_cells_row_header);
+        _columnHeader = findViewById(R.id.all_cells_column_header);
+        _table = findViewById(R.id.all_cells_data);
 
-        SyncedScrollView vertical = (SyncedScrollView) findViewById(R.id.all_cells_scroll_vertical);
+        SyncedScrollView vertical = findViewById(R.id.all_cells_scroll_vertical);
         ScrollManager manager = new ScrollManager();
         manager.addScrollClient(vertical);
-        manager.addScrollClient((SyncedScrollView) findViewById(R.id.all_cells_scroll_horizontal));
+        manager.addScrollClient(findViewById(R.id.all_cells_scroll_horizontal));
 
         _columnHeader.getViewTreeObserver()
             .addOnGlobalLayoutListener(new GlobalLayoutListener(_columnHeader, vertical));

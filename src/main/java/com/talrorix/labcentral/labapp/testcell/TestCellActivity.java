@@ -85,12 +85,12 @@ public class TestCellActivity extends EndpointActivity {
         _type = getIntent().getIntExtra(EXTRA_TYPE, TYPE_CELL);
         super.onCreate(savedInstanceState);
 
-        circuitsTextview = (TextView) findViewById(R.id.circuitNumber);
-        runningTextview = (TextView) findViewById(R.id.runningNumber);
-        pausedTextview = (TextView) findViewById(R.id.userPausedNumber);
-        idleTextview = (TextView) findViewById(R.id.idleNumber);
-        stoppedCompletedTextview = (TextView) findViewById(R.id.completeNumber);
-        stoppedFaultedTextview = (TextView) findViewById(R.id.faultedNumber);
+        circuitsTextview = findViewById(R.id.circuitNumber);
+        runningTextview = findViewById(R.id.runningNumber);
+        pausedTextview = findViewById(R.id.userPausedNumber);
+        idleTextview = findViewById(R.id.idleNumber);
+        stoppedCompletedTextview = findViewById(R.id.completeNumber);
+        stoppedFaultedTextview = findViewById(R.id.faultedNumber);
 
         // The static db is also used by the static result listeners and TestCellOnClickListener,
         // so it has to be assigned here before any fetch result arrives.
@@ -319,7 +319,7 @@ public class TestCellActivity extends EndpointActivity {
     @Override
     public void onError(String errorHeader) {
         super.onError(errorHeader);
-        TextView errorText = (TextView) findViewById(R.id.test_cells_empty);
+        TextView errorText = findViewById(R.id.test_cells_empty);
         // The inline empty text is hidden so that only the dialog reports the error.
         errorText.setVisibility(View.INVISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -77,8 +77,8 @@ final class TestCellAdapter extends RecyclerDisplayAdapter<TestCellAdapter.TestC
 
         private TestCellsViewHolder(View itemView, WeakReference<Context> context) {
             super(itemView);
-            _testCell = (TextView)itemView.findViewById(R.id.item_text);
-            _cellsLabel = (TextView)itemView.findViewById(R.id.all_cells_label);
+            _testCell = itemView.findViewById(R.id.item_text);
+            _cellsLabel = itemView.findViewById(R.id.all_cells_label);
             _listener = new TestCellActivity.TestCellOnClickListener(context);
             _testCell.setOnClickListener(_listener);
             // The context must still be alive while the holder is created.
