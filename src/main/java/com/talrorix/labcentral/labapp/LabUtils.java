@@ -372,14 +372,13 @@ public final class LabUtils
 	
 	private static NotificationCompat.Builder getBuilder(Context context, String title, String text, PendingIntent pendingIntent)
 	{
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		return new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_labworx)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setDefaults(NotificationCompat.DEFAULT_ALL)
 				.setAutoCancel(true)
 				.setContentIntent(pendingIntent);
-		return builder;
 	}
 	public static void displayNotification(Context context, int notificationId, String title, String text, PendingIntent pendingIntent)
 	{
