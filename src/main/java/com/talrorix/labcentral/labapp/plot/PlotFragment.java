@@ -65,7 +65,7 @@ public class PlotFragment extends Fragment {
      * for marker labels and the no-chart message.
      */
     private String _lowLimit;
-    private String _highLimi;
+    private String _highLimit;
     private String _formatNoChart;
 
     private boolean _shouldAutoScaleYAxis;
@@ -92,7 +92,7 @@ public class PlotFragment extends Fragment {
         // learns only when the first plot view is made; setColor makes one before that.
         PixelUtils.init(context);
         _lowLimit = getString(R.string.test_cell_chart_low_limit);
-        _highLimi = getString(R.string.test_cell_chart_high_limit);
+        _highLimit = getString(R.string.test_cell_chart_high_limit);
         _formatNoChart = getString(R.string.test_cell_chart_error_no_history);
 
         // The auto-scale preference is read once per attach. Changing it takes effect the next
@@ -240,7 +240,7 @@ public class PlotFragment extends Fragment {
 
             // If needed, add a line to mark the high limit
             if (newChannel.getHighLimit() <= newChannel.getHighEu())
-                _plot.addMarker(new YValueMarker(newChannel.getHighLimit(), _highLimi));
+                _plot.addMarker(new YValueMarker(newChannel.getHighLimit(), _highLimit));
         } else {
             _plot.setVisibility(View.INVISIBLE);
             _message.setVisibility(View.VISIBLE);
