@@ -197,7 +197,7 @@ public abstract class ChannelViewHolder extends RecyclerView.ViewHolder implemen
 
     public static class ButtonChannelViewHolder extends ChannelViewHolder {
 
-        private final Button _next;
+        private final Button _button;
         private final TextView _name;
 
         public ButtonChannelViewHolder(@NonNull final ChannelAdapter adapter,
@@ -208,9 +208,9 @@ public abstract class ChannelViewHolder extends RecyclerView.ViewHolder implemen
 
             _name = view.findViewById(R.id.button_label);
 
-            _next = view.findViewById(R.id.button_button);
+            _button = view.findViewById(R.id.button_button);
             // Asks for confirmation before sending the channel's message to its destination.
-            _next.setOnClickListener(new View.OnClickListener() {
+            _button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -251,7 +251,7 @@ public abstract class ChannelViewHolder extends RecyclerView.ViewHolder implemen
         @Override
         public void update() {
             _name.setText(_dataChannel.getLabel());
-            _next.setText(_dataChannel.getChannelName());
+            _button.setText(_dataChannel.getChannelName());
         }
     }
 
