@@ -145,7 +145,6 @@ public class PlotActivity extends AppCompatActivity implements ChannelFragment.O
     public void lockOrientation() {
         // Maps the display rotation to the matching fixed orientation.
         int rotation;
-        getRequestedOrientation();
 
         rotation = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
