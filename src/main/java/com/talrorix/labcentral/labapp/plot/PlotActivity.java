@@ -366,7 +366,7 @@ public class PlotActivity extends AppCompatActivity implements ChannelFragment.O
      * the relevant ListView, and the current active activity.
      */
     private static final class ChannelDataResultListener extends LabEndpointResultListener<TestCellChannelData> {
-        // Objects passed to the endpoint to prevent stale data from errant activities
+        // Bundle key for this listener's downloading flag
         private static final String KEY_DOWNLOADING = "com.talrorix.labcentral.labapp.chart.PlotActivity.ChannelDataResultListener.KEY_DOWNLOADING";
         private static final ChannelDataResultListener instance = new ChannelDataResultListener();
 
