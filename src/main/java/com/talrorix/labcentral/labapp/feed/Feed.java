@@ -83,7 +83,7 @@ public class Feed extends Model implements Parent<Item>, Parcelable
      * dropped. An item at the watermark is saved only if its guid is new for this feed. A newer
      * item moves the watermark forward, and an older one is dropped even if its guid is new.
      */
-    public void addItem(String guid, String title, String link, String description, String publicationDateString)
+    public void addItem(String guid, String title, String description, String link, String publicationDateString)
     {
         long publicationDate = LabUtils.parseRssTime(publicationDateString);
         if(publicationDate <= 0)
@@ -115,7 +115,7 @@ public class Feed extends Model implements Parent<Item>, Parcelable
             return;
         }
 
-        Item item = new Item(this, guid, title, link, description);
+        Item item = new Item(this, guid, title, description, link);
         item.save();
     }
 
