@@ -95,8 +95,8 @@ public class Feed extends Model implements Parent<Item>, Parcelable
             //this item already exists
             if(new Select()
                     .from(Item.class)
-                    .where("_feed = ?", getId())
-                    .where("_guid = ?", guid)
+                    .where(Item.CLAUSE_FEED, getId())
+                    .where(Item.CLAUSE_GUID, guid)
                     .exists())
             {
                 return;
@@ -161,7 +161,7 @@ public class Feed extends Model implements Parent<Item>, Parcelable
 
     public int getNumberUnnotifiedItems()
     {
-        return new Select().from(Item.class).where("_feed = ?", getId()).where("_notified = ?", Boolean.FALSE).count();
+        return new Select().from(Item.class).where(Item.CLAUSE_FEED, getId()).where(Item.CLAUSE_NOTIFIED, Boolean.FALSE).count();
     }
 
     @Override
