@@ -42,8 +42,8 @@ public class FeedFragment extends DatabaseCrudFragment
         @Override
         public void onClick(View view)
         {
-            // Opens the inbox with the feed's row id as "extra_feed_id".
-            _context.get().startActivity(new Intent(_context.get(), FeedInboxActivity.class).putExtra("extra_feed_id", _feed.getId()));
+            // Opens the inbox with the feed's row id as EXTRA_FEED_ID.
+            _context.get().startActivity(new Intent(_context.get(), FeedInboxActivity.class).putExtra(FeedInboxActivity.EXTRA_FEED_ID, _feed.getId()));
         }
 
         void setFeed(Feed feed)
