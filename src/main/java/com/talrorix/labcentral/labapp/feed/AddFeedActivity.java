@@ -7,13 +7,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrorix.labcentral.labapp.LabUtils;
 import com.talrorix.labcentral.labapp.MainActivity;
@@ -369,7 +367,7 @@ public class AddFeedActivity extends EndpointActivity
         if(noFeedsAvailable)
         {
             Timber.i("AddFeedActivity updateUi noFeedsAvailable");
-            LabUtils.crossfade((TextView)findViewById(R.id.add_feed_empty), (RecyclerView)findViewById(R.id.add_feed_results), (TextView)findViewById(R.id.add_feed_pages), (ProgressBar)findViewById(R.id.add_feed_throbber));
+            LabUtils.crossfade(findViewById(R.id.add_feed_empty), findViewById(R.id.add_feed_results), findViewById(R.id.add_feed_pages), findViewById(R.id.add_feed_throbber));
             AlertDialog.Builder builder = new AlertDialog.Builder(AddFeedActivity.this);
             builder.setMessage(R.string.no_feeds_available)
                     .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
