@@ -38,13 +38,13 @@ final class AddFeedAdapter extends RecyclerDisplayAdapter<AddFeedAdapter.FeedsVi
         }
 
         @Override
-        protected void update(Feed returnedObject)
+        protected void update(Feed feed)
         {
-            _feed.setText(returnedObject.getTitle());
+            _feed.setText(feed.getTitle());
             // Must come before setChecked. setChecked fires the listener, and a recycled view
             // still pointing at its old feed would copy the new state onto that feed.
-            _listener.setFeed(returnedObject);
-            _feed.setChecked(returnedObject.isChecked());
+            _listener.setFeed(feed);
+            _feed.setChecked(feed.isChecked());
         }
 
         private static final class FeedCheckedChangeListener implements CheckBox.OnCheckedChangeListener

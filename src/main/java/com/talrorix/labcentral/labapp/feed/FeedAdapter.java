@@ -61,9 +61,9 @@ final class FeedAdapter extends RecyclerDatabaseCrudAdapter<FeedAdapter.FeedsVie
     }
 
     @Override
-    public Feed getNewItem(Feed returnedObject)
+    public Feed getNewItem(Feed feed)
     {
-        return new Feed(returnedObject);
+        return new Feed(feed);
     }
 
     @Override
@@ -95,10 +95,10 @@ final class FeedAdapter extends RecyclerDatabaseCrudAdapter<FeedAdapter.FeedsVie
         }
 
         @Override
-        protected void update(Feed returnedObject)
+        protected void update(Feed feed)
         {
-            _feed.setText(returnedObject.getTitle());
-            _listener.setFeed(returnedObject);
+            _feed.setText(feed.getTitle());
+            _listener.setFeed(feed);
         }
     }
 
