@@ -289,11 +289,11 @@ public class AddFeedActivity extends EndpointActivity
         _searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean onQueryTextSubmit(String s)
+            public boolean onQueryTextSubmit(String query)
             {
                 // A new query always restarts at the first page. Returning false leaves the
                 // SearchView's default submit handling in place.
-                updateFromApi(s, 0);
+                updateFromApi(query, 0);
                 return false;
             }
 
@@ -389,10 +389,10 @@ public class AddFeedActivity extends EndpointActivity
         }
     }
 
-    private void updateFromApi(String s, int page)
+    private void updateFromApi(String filter, int page)
     {
         // The filter is stored even when no request is sent.
-        _currentFilter = s;
+        _currentFilter = filter;
 
         if(MainActivity.isNetworkAvailable(AddFeedActivity.this))
         {

@@ -57,9 +57,9 @@ final class AddFeedAdapter extends RecyclerDisplayAdapter<AddFeedAdapter.FeedsVi
             }
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                _feed.setChecked(b);
+                _feed.setChecked(isChecked);
             }
         }
     }
