@@ -432,15 +432,15 @@ public class AddFeedActivity extends EndpointActivity
     {
         _matches = matches;
         _currentPage = currentPage;
-        int endpointPage = currentPage + 1;
+        int displayedPage = currentPage + 1;
 
         // Ceiling division: 120 matches gives (119 / 50) + 1 = 3 pages, and 50 matches gives 1.
         // With 0 matches, -1 / 50 truncates to 0, giving 1 page, so Next stays disabled.
         int totalPages = ((_matches - 1) / FEEDS_PER_PAGE) + 1;
-        _pages.setText(String.format("Page %1$d of %2$d", endpointPage, totalPages));
-        // endpointPage is one-based.
-        _previous.setEnabled(endpointPage != 1);
-        _next.setEnabled(endpointPage != totalPages);
+        _pages.setText(String.format("Page %1$d of %2$d", displayedPage, totalPages));
+        // displayedPage is one-based.
+        _previous.setEnabled(displayedPage != 1);
+        _next.setEnabled(displayedPage != totalPages);
         _feeds = feeds;
         _adapter.updateItems(_feeds);
     }
