@@ -79,7 +79,7 @@ public class FeedPollService extends IntentService
 						// later poll replaces that feed's earlier notification.
 						int          feedId   = feed.getId().intValue();
 						Intent       feedIntent;
-						Intent       titleSubscription;
+						Intent       subscribeIntent;
 						String       title;
 						String       description;
 						List<String> updates;
@@ -87,12 +87,12 @@ public class FeedPollService extends IntentService
 						for (Item item : feed.getUnnotifiedSubscriptions())
 						{
 							description = item.getDescription();
-							titleSubscription = new Intent(FeedPollService.this, NotificationReceiver.class)
+							subscribeIntent = new Intent(FeedPollService.this, NotificationReceiver.class)
 									.setAction(NotificationReceiver.ACTION_SUBSCRIBE)
 									.putExtra(NotificationReceiver.EXTRA_TITLE, item.getTitle())
 									.putExtra(NotificationReceiver.EXTRA_URL, item.getLink());
 
-							addNotification(description, getString(R.string.feed_notification_tap_to_subscribe), 0, titleSubscription);
+							addNotification(description, getString(R.string.feed_notification_tap_to_subscribe), 0, subscribeIntent);
 							item.setNotified(true);
 							item.save();
 						}
