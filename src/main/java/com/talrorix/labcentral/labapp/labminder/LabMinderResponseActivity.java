@@ -36,7 +36,7 @@ public class LabMinderResponseActivity extends AppCompatActivity
 		LabUtils.setSupportActionBar(this);
 		LabUtils.setUpActionBar(this, R.string.labminder_message_title);
 
-		TextView status   = (TextView) findViewById(R.id.labminder_status);
+		TextView status   = findViewById(R.id.labminder_status);
 		View     commands = findViewById(R.id.labminder_commands);
 		if (_message.hasCommands())
 		{
@@ -79,7 +79,7 @@ public class LabMinderResponseActivity extends AppCompatActivity
 	 */
 	private void setCommandListener(View view, int which, String command)
 	{
-		TextView button = (TextView) view.findViewById(which);
+		TextView button = view.findViewById(which);
 		button.setOnClickListener(new LabMinderMessageReplyOnClickListener(command));
 		button.setText(command);
 	}

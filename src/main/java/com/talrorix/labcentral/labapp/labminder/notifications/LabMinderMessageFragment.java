@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -396,7 +395,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
     @Override
     public void onError(String error) {
         super.onError(error);
-        TextView textView = ((AppCompatActivity) getActivity()).findViewById(R.id.labminder_message_loading);
+        TextView textView = getActivity().findViewById(R.id.labminder_message_loading);
         textView.setVisibility(View.INVISIBLE);
 
         if(MainActivity.isNetworkAvailable(getActivity())){

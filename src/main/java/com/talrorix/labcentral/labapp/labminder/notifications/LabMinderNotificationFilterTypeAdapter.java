@@ -119,9 +119,9 @@ public class LabMinderNotificationFilterTypeAdapter extends RecyclerView.Adapter
         LinearLayout itemLayout;
         TypeViewHolder(View itemView){
             super(itemView);
-            this.filterNameView = (TextView)itemView.findViewById(R.id.filterName);
-            this.checkView = (ImageView)itemView.findViewById(R.id.labminder_check_filter_item);
-            this.itemLayout = (LinearLayout)itemView.findViewById(R.id.filter_item_layout);
+            this.filterNameView = itemView.findViewById(R.id.filterName);
+            this.checkView = itemView.findViewById(R.id.labminder_check_filter_item);
+            this.itemLayout = itemView.findViewById(R.id.filter_item_layout);
         }
 
     }

@@ -37,7 +37,7 @@ final class LinksAdapter extends RecyclerDisplayAdapter<LinksAdapter.LinksViewHo
         private final LabMinderItemActivity.LinkClickListener listener;
         private LinksViewHolder(View itemView, WeakReference<Context> context) {
             super(itemView);
-            linkText = (TextView)itemView.findViewById(R.id.link);
+            linkText = itemView.findViewById(R.id.link);
             // One listener is created per holder. update() points it at the bound link, so a
             // recycled row acts on its current link.
             listener = new LabMinderItemActivity.LinkClickListener(context);
