@@ -74,8 +74,8 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
      * Result of a read or delete status call. The response is not used; returning true is all it
      * does.
      */
-    private static final class GetMessageStatusResultListener extends LabEndpointResultListener<SetLabMinderMessageStatus> {
-        private static final GetMessageStatusResultListener INSTANCE = new GetMessageStatusResultListener();
+    private static final class MessageStatusResultListener extends LabEndpointResultListener<SetLabMinderMessageStatus> {
+        private static final MessageStatusResultListener INSTANCE = new MessageStatusResultListener();
         @Override
         public boolean onPostExecute(SetLabMinderMessageStatus webservice) {
             return true;
@@ -319,7 +319,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
                         if (message.get_id().equals(messageIdFromNotification)) {
                             messageIdFromNotification = null;
                             startActivity(new Intent(getContext(), LabMinderItemActivity.class).putExtra("LabMinderMessageItem", message));
-                            new LabWebservice(getContext(), new SetLabMinderMessageStatus(LabUtils.getUsername(getContext()), message.get_id(), "read", GetMessageStatusResultListener.INSTANCE)).execute();
+                            new LabWebservice(getContext(), new SetLabMinderMessageStatus(LabUtils.getUsername(getContext()), message.get_id(), "read", MessageStatusResultListener.INSTANCE)).execute();
                         }
                     }
                     // An id that is not in the download, e.g. a deleted message, opens nothing:
@@ -373,7 +373,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
                 // Marks the local object too, so the row shows as read before the next download.
                 _message.set_status("read");
 
-                new LabWebservice(context, new SetLabMinderMessageStatus(LabUtils.getUsername(context), _message.get_id(), "read", GetMessageStatusResultListener.INSTANCE)).execute();
+                new LabWebservice(context, new SetLabMinderMessageStatus(LabUtils.getUsername(context), _message.get_id(), "read", MessageStatusResultListener.INSTANCE)).execute();
 
                 context.startActivity(
                         new Intent(context, LabMinderItemActivity.class)
@@ -493,7 +493,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
 
                 SetLabMinderMessageStatus(_username, timeStamp, "delete", new
 
-                GetMessageStatusResultListener())).
+                MessageStatusResultListener())).
 
                 execute();
         Toast.makeText(getActivity(), "Loading...", Toast.LENGTH_LONG).show();
