@@ -474,13 +474,13 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
      */
     private void deleteMessage(int position){
 
-        String timeStamp= ((LabMinderNotificationMessage) _adapter.getItems().get(position)).get_id();
+        String messageId= ((LabMinderNotificationMessage) _adapter.getItems().get(position)).get_id();
 
         Timber.i("LabMinder onSwiped item %s", position);
         Iterator<LabMinderNotificationMessage> iterator = _adapter.getItems().iterator();
         while(iterator.hasNext()){
             LabMinderNotificationMessage next = iterator.next();
-            if(next.get_id().equals(timeStamp)){
+            if(next.get_id().equals(messageId)){
                 Timber.i( "LabMinder iterator is %s", next);
                 iterator.remove();
                 downloadedList.remove(next);
@@ -491,7 +491,7 @@ public class LabMinderMessageFragment extends EndpointFragment implements Swipea
 
         new LabWebservice(getActivity(), new
 
-                SetLabMinderMessageStatus(_username, timeStamp, "delete", new
+                SetLabMinderMessageStatus(_username, messageId, "delete", new
 
                 MessageStatusResultListener())).
 
