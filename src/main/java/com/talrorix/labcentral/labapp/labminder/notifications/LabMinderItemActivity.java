@@ -77,7 +77,7 @@ public class LabMinderItemActivity extends AppCompatActivity {
         /**
          * Called on every bind, so the shared listener follows the link currently shown.
          */
-        void setMessage(MessageLink link) {
+        void setLink(MessageLink link) {
             _link = link;
         }
     }

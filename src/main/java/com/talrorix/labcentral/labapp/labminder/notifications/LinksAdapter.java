@@ -47,7 +47,7 @@ final class LinksAdapter extends RecyclerDisplayAdapter<LinksAdapter.LinksViewHo
         @Override
         protected void update(MessageLink link) {
             linkText.setText(link.getText());
-            listener.setMessage(link);
+            listener.setLink(link);
         }
     }
 }
