@@ -101,20 +101,20 @@ public class LabMinderResponseActivity extends AppCompatActivity
 
 	private final class LabMinderMessageReplyOnClickListener implements View.OnClickListener
 	{
-		private final String _command;
+		private final String _reply;
 
 		private LabMinderMessageReplyOnClickListener(String command)
 		{
 			// The reply text is built once per button from the message's own id and the command,
 			// using labminder_format_reply.
-			_command = getString(R.string.labminder_format_reply, _message.getMessageId(), command);
+			_reply = getString(R.string.labminder_format_reply, _message.getMessageId(), command);
 		}
 
 		@Override
 		public void onClick(View v)
 		{
 			// The replied flag is set and saved only when sendSms reports success.
-			if (LabUtils.sendSms(LabMinderResponseActivity.this, _command))
+			if (LabUtils.sendSms(LabMinderResponseActivity.this, _reply))
 			{
 				_message.setReplied(true);
 				_message.save();
