@@ -55,11 +55,11 @@ class AzureNotificationListener : NotificationListener {
 
                 if (end >= 0) messageID = messageBody.substring(start, end)
 
-                val start1 = if (end >= 0) end + 2 else start
+                val bodyStart = if (end >= 0) end + 2 else start
                 // Skips ": " and drops the last character, the map's closing brace, giving body
                 // "hi".
-                val end1 = messageBody.length - 1
-                body = messageBody.substring(start1, end1)
+                val bodyEnd = messageBody.length - 1
+                body = messageBody.substring(bodyStart, bodyEnd)
                 Timber.i("[push]MessagingService message ID:%s", messageID)
             }
         }
