@@ -66,10 +66,6 @@ class NotificationHelper(context: Context) : ContextWrapper(context) {
     }
 
     private fun getNotificationPREOREO(body: String, messageID: String): Notification {
-        val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.putExtra(testRequestNotificationId, messageID)
-
         // Below API 26 no channel is needed, so none is set.
         val builder = NotificationCompat.Builder(this)
             .setContentText(body)
