@@ -123,10 +123,10 @@ class `Messages$$TypeAdapter` : TypeAdapter<Messages> {
         writer.beginElement("Notifications")
 
         if (value.Notifications != null) {
-            val `$rs` = value.Notifications
-            val `$rsLength` = `$rs`!!.size ;
-            for (`$rsIndex` in 0 until `$rsLength`) {
-                val notification = `$rs`!![`$rsIndex`]
+            val notifications = value.Notifications
+            val size = notifications!!.size ;
+            for (index in 0 until size) {
+                val notification = notifications!![index]
                 // Each item is tagged Notification, so the output reads back through the binder
                 // above.
                 config.getTypeAdapter(Notification::class.java).toXml(writer, config, notification, "Notification")
