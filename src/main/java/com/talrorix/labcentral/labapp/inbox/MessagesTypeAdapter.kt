@@ -124,9 +124,9 @@ class `Messages$$TypeAdapter` : TypeAdapter<Messages> {
 
         if (value.Notifications != null) {
             val notifications = value.Notifications
-            val size = notifications!!.size ;
+            val size = notifications.size ;
             for (index in 0 until size) {
-                val notification = notifications!![index]
+                val notification = notifications[index]
                 // Each item is tagged Notification, so the output reads back through the binder
                 // above.
                 config.getTypeAdapter(Notification::class.java).toXml(writer, config, notification, "Notification")

@@ -29,7 +29,7 @@ class AzureNotificationListener : NotificationListener {
 
             // Check if message contains a notification payload.
             if (message.notification != null) {
-                message?.notification?.body?.let {
+                message.notification?.body?.let {
                     Log.d(TAG, "Message Notification Body: $it")
                     sendNotification(it)
                 }
