@@ -166,8 +166,8 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
                     details.setArguments(b);
                     // The cast throws unless the item view's context is an Activity. The
                     // transaction is added to the back stack so Back returns to the list.
-                    final android.app.FragmentManager dr = ((Activity) LabSchedulerViewHolder.this._itemView.getContext()).getFragmentManager();
-                    dr.beginTransaction()
+                    final android.app.FragmentManager fragmentManager = ((Activity) LabSchedulerViewHolder.this._itemView.getContext()).getFragmentManager();
+                    fragmentManager.beginTransaction()
                             .replace(R.id.container, details)
                             .addToBackStack(null)
                             .commit();

@@ -62,8 +62,8 @@ public class LabSchedulerFragment extends EndpointFragment {
         unreadSwitch.setVisibility(View.INVISIBLE);
         unreadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                applyFilter(b);
+            public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                applyFilter(isChecked);
             }
         });
 
@@ -184,16 +184,16 @@ public class LabSchedulerFragment extends EndpointFragment {
      * false removes Closed requests from the adapter's items in place; true restores the full list
      * from the last fetch. A request with a null state throws NullPointerException when filtering.
      */
-    private void applyFilter(boolean b) {
+    private void applyFilter(boolean showClosed) {
 
         Timber.i("RequestX list %s", requestList);
-        Iterator<TestRequest> mii = _adapter.getItems().iterator();
+        Iterator<TestRequest> iterator = _adapter.getItems().iterator();
 
-        if (!b){
-            while(mii.hasNext()){
-                TestRequest mp = mii.next();
-                if(mp.get_state().equals("Closed")){
-                    mii.remove();
+        if (!showClosed){
+            while(iterator.hasNext()){
+                TestRequest request = iterator.next();
+                if(request.get_state().equals("Closed")){
+                    iterator.remove();
                 }
             }
         }

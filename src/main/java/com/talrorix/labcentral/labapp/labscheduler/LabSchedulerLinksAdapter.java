@@ -17,13 +17,13 @@ import timber.log.Timber;
  * Shows ActionItem links. reload does nothing, so the items come only from whoever sets them.
  */
 final class LabSchedulerLinksAdapter extends RecyclerDisplayAdapter<LabSchedulerLinksAdapter.LinksViewHolder,  ActionItem> {
-    private final WeakReference<Fragment> _fragment_;
+    private final WeakReference<Fragment> _fragment;
 
 
     LabSchedulerLinksAdapter(final Fragment fragment) {
         super(fragment.getActivity());
         // Held weakly so the adapter and its holders do not keep a destroyed fragment reachable.
-        _fragment_ = new WeakReference<Fragment>(fragment);
+        _fragment = new WeakReference<Fragment>(fragment);
 
     }
 
@@ -38,7 +38,7 @@ final class LabSchedulerLinksAdapter extends RecyclerDisplayAdapter<LabScheduler
 
     @Override
     public LinksViewHolder getViewHolder(final ViewGroup parent, final int viewType) {
-        return new LinksViewHolder(_inflater.inflate(R.layout.item_labscheduler_links, parent, false), _fragment_);
+        return new LinksViewHolder(_inflater.inflate(R.layout.item_labscheduler_links, parent, false), _fragment);
     }
 
       static final class LinksViewHolder extends RecycleViewHolder<ActionItem> {

@@ -206,10 +206,10 @@ public class TestRequestItemFragment extends Fragment {
      */
     static class UploadClickListener implements View.OnClickListener {
 
-        private final WeakReference<Fragment> _context;
+        private final WeakReference<Fragment> _fragment;
 
-        UploadClickListener(WeakReference<Fragment> position) {
-            _context = position;
+        UploadClickListener(WeakReference<Fragment> fragment) {
+            _fragment = fragment;
         }
 
         /**
@@ -218,11 +218,11 @@ public class TestRequestItemFragment extends Fragment {
          * returns null once it has been collected.
          */
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.setType("*/*");
 
-            _context.get().startActivityForResult(intent, REQUEST_FILE);
+            _fragment.get().startActivityForResult(intent, REQUEST_FILE);
         }
     }
 
@@ -265,10 +265,10 @@ public class TestRequestItemFragment extends Fragment {
 
             // Device label sent with the upload: the "device_name" preference, or manufacturer and
             // model joined by a space when that preference is unset.
-            final String sPIlabName = prefs.getString("device_name", Build.MANUFACTURER + " " + Build.MODEL);
+            final String deviceName = prefs.getString("device_name", Build.MANUFACTURER + " " + Build.MODEL);
 
             new LabWebservice(getActivity(),
-                    new TestDataUpload(new TestDataUploadResultListener(), filePath, projectName, testId, fileName, sPIlabName))
+                    new TestDataUpload(new TestDataUploadResultListener(), filePath, projectName, testId, fileName, deviceName))
                     .execute();
 
         }
