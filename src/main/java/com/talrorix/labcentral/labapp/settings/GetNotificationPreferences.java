@@ -68,9 +68,9 @@ public class GetNotificationPreferences extends LabEndpoint {
 
 	@Override
 	protected Map<String, String> getQueryParameters() {
-		Map<String, String> getQueryParameters = new HashMap<>(1);
-		getQueryParameters.put(QUERY_PARAMETER_USER, _userName);
-		return getQueryParameters;
+		Map<String, String> queryParameters = new HashMap<>(1);
+		queryParameters.put(QUERY_PARAMETER_USER, _userName);
+		return queryParameters;
 	}
 
 	@Override

@@ -70,10 +70,10 @@ public class SetNotificationPreferences extends LabEndpoint {
 	@Override
 	protected Map<String, String> getQueryParameters() {
 		// Both user and option go in the query string; no body is sent.
-		Map<String, String> setQueryParameters = new HashMap<>(2);
-		setQueryParameters.put(QUERY_PARAMETER_USER, _userName);
-		setQueryParameters.put(QUERY_PARAMETER_OPTION, _option);
-		return setQueryParameters;
+		Map<String, String> queryParameters = new HashMap<>(2);
+		queryParameters.put(QUERY_PARAMETER_USER, _userName);
+		queryParameters.put(QUERY_PARAMETER_OPTION, _option);
+		return queryParameters;
 	}
 
 	@Override

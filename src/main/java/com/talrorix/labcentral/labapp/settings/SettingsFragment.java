@@ -507,9 +507,9 @@ public class SettingsFragment extends PreferenceFragment {
 
             int code = -1;
             try {
-                Request.Builder ub = new Request.Builder();
+                Request.Builder requestBuilder = new Request.Builder();
                 Log.i(TAG, "Server URL: " + serverURL + endpoint);
-                ub.url(new URL(serverURL + endpoint));
+                requestBuilder.url(new URL(serverURL + endpoint));
 
                 OkHttpClient client = new OkHttpClient();
                 // Connect and read each time out after 10 seconds, so a failed check can take
@@ -523,17 +523,17 @@ public class SettingsFragment extends PreferenceFragment {
                 // the third adds Basic credentials once the device id was accepted.
                 if (serverValid) {
                     Log.v(TAG, "DeviceID: " + _deviceId);
-                    ub.header("MAC", _deviceId);
+                    requestBuilder.header("MAC", _deviceId);
                 }
 
                 if (deviceIdValid) {
-                    ub.header("Authorization", Credentials.basic(username, password));
+                    requestBuilder.header("Authorization", Credentials.basic(username, password));
                 }
 
-                ub.header("User-Agent", "Android Session")
+                requestBuilder.header("User-Agent", "Android Session")
                         .header("DEVICENAME", deviceNameText)
                         .header("PLATFORM", "Android");
-                Call call = client.newCall(ub.build());
+                Call call = client.newCall(requestBuilder.build());
                 Response response = call.execute();
 
                 code = response.code();
