@@ -82,8 +82,6 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
             String description = item.get_description();
             percent = item.get_percentComplete();
             String status = item.get_status();
-            // The raw progress keyword; a status mapped from it chooses the progress layout below.
-            Integer raw = R.string.labscheduler_progress_raw;
 
 
 
@@ -101,7 +99,7 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
                     status = getWords(R.string.labscheduler_denied);
                 } else if (status.contains(getWords(R.string.labscheduler_finished_raw))) {
                     status = getWords(R.string.labscheduler_finished);
-                } else if (status.contains(getWords(raw))) {
+                } else if (status.contains(getWords(R.string.labscheduler_progress_raw))) {
                     status = getWords(R.string.labscheduler_progress);
                 } else if (status.contains(getWords(R.string.labscheduler_info_raw))) {
                     status = getWords(R.string.labscheduler_info);

@@ -318,9 +318,7 @@ public class TestRequestItemFragment extends Fragment {
             throw new FileNotFoundException(ex.getMessage());
         }
 
-        String filePath = destFile.getPath();
-
-        return filePath;
+        return destFile.getPath();
     }
 
 
