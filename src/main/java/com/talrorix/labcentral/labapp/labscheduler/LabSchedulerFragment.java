@@ -118,7 +118,7 @@ public class LabSchedulerFragment extends EndpointFragment {
     @Override
     public void onError(final String message) {
         super.onError(message);
-        ((TextView) getActivity().findViewById(R.id.labscheduler_request_loading)).setVisibility(View.INVISIBLE);
+        getActivity().findViewById(R.id.labscheduler_request_loading).setVisibility(View.INVISIBLE);
         // Server and network errors are told apart by connectivity at the time of the error. Both
         // dialogs retry with onNewFragment or leave the screen on OK. Only the network dialog
         // cannot be cancelled.
