@@ -100,7 +100,6 @@ public class TestRequestItemFragment extends Fragment {
         _roles = itemView.findViewById(R.id.rolesContentTextView);
         _actions = itemView.findViewById(R.id.actionsContentTextView);
         _engineer = itemView.findViewById(R.id.engineerContentTextView);
-        _percentBar = itemView.findViewById(R.id.percentCompleteBar);
         throbber = itemView.findViewById(R.id.labscheduler_file_throbber);
 
         RecyclerView messageRecyclerView = itemView.findViewById(R.id.sched_message_recyclerview);
