@@ -132,19 +132,19 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 		LabUtils.setSupportActionBar(this);
 		LabUtils.setUpActionBar(this, getString(R.string.multiview_save));
 
-		_name = (EditText)findViewById(R.id.multiview_edit_name);
+		_name = findViewById(R.id.multiview_edit_name);
 		_name.setText(_multiview.getName());
 		_name.requestFocus();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		_user = (TextView) findViewById(R.id.multiview_edit_user);
+		_user = findViewById(R.id.multiview_edit_user);
 		_user.setText(_multiview.getUser());
-		_dashboardView = (TextView) findViewById(R.id.multiview_edit_dashboard);
+		_dashboardView = findViewById(R.id.multiview_edit_dashboard);
 		_dashboardView.setText(_multiview.getDashboard());
-		_theme = (Switch) findViewById(R.id.multiview_edit_theme);
+		_theme = findViewById(R.id.multiview_edit_theme);
 		// Checked means theme 2 and unchecked means theme 1, the same mapping used when saving.
 		_theme.setChecked(2 == _multiview.getTheme());
 
-		_channels = (RecyclerView)findViewById(R.id.multiview_edit_channel_list);
+		_channels = findViewById(R.id.multiview_edit_channel_list);
 		_channels.setLayoutManager(new LinearLayoutManager(this));
 		// Created only once per instance, so a second pass through here reuses the existing
 		// adapter and its state.
@@ -158,7 +158,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 		ItemTouchHelper helper = new ItemTouchHelper(new SwipeCallback(this));
 		helper.attachToRecyclerView(_channels);
 
-		_add = (FloatingActionButton) findViewById(R.id.multiview_edit_channel_fab);
+		_add = findViewById(R.id.multiview_edit_channel_fab);
 		_add.setOnClickListener(new FabOnClickListener(this));
 
 		// reload in updateUi also sends ACTION_CHANNELS_UPDATED.

@@ -73,8 +73,8 @@ extends RecyclerDatabaseCrudAdapter<MultiViewEditChannelAdapter.MultiViewChannel
 		 */
 		private MultiViewChannelViewHolder(View itemView, WeakReference<MultiViewEditActivity> activity) {
 			super(itemView);
-			_channel = (TextView) itemView.findViewById(R.id.multiview_channel_channel);
-			_color = (Button) itemView.findViewById(R.id.multiview_channel_color);
+			_channel = itemView.findViewById(R.id.multiview_channel_channel);
+			_color = itemView.findViewById(R.id.multiview_channel_color);
 			_channelListener = new MultiViewEditActivity.MultiViewChannelOnClickListener(activity);
 			_colorListener = new MultiViewEditActivity.MultiViewChannelColorOnClickListener(activity);
 			itemView.setOnClickListener(_channelListener);
