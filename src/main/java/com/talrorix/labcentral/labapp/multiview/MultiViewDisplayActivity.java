@@ -145,7 +145,7 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 	protected void onResume() {
 		// Only the portrait root is recoloured. A layout without that id keeps the black
 		// background.
-		if (1 == _multiview.getTheme()) {
+		if (MultiView.THEME_LIGHT == _multiview.getTheme()) {
 			if (findViewById(R.id.multiview_portrait) != null) {
 				Timber.i("Changing background to white.");
 				findViewById(R.id.multiview_portrait).setBackgroundResource(R.color.background);
@@ -208,7 +208,7 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 
 		// Set up the user interaction to manually show or hide the system UI.
 		_content = findViewById(R.id.fullscreen_content);
-		if (1 == _multiview.getTheme()) {
+		if (MultiView.THEME_LIGHT == _multiview.getTheme()) {
 			if (findViewById(R.id.multiview_portrait) != null) {
 				Timber.i("Changing background to white.");
 				findViewById(R.id.multiview_portrait).setBackgroundResource(R.color.background);

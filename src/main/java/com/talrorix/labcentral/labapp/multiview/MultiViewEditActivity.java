@@ -109,7 +109,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 		Bundle extras = getIntent().getExtras();
 		// One of the two extras must be present, or _multiview stays null for the lines below. A
 		// new multiview is saved at once so it has an id to hand to ChannelSelectActivity and the
-		// adapter. It starts untitled, owned by the current user, with theme 1.
+		// adapter. It starts untitled, owned by the current user, with THEME_LIGHT.
 		if (null != extras) {
 			// New multiview
 			if (extras.containsKey(EXTRA_DASHBOARD)) {
@@ -118,7 +118,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 				_multiview.setDashboard(_dashboard);
 				_multiview.setName(getString(R.string.multiview_edit_untitled));
 				_multiview.setUser(LabUtils.getUsername(this));
-				_multiview.setTheme(1);
+				_multiview.setTheme(MultiView.THEME_LIGHT);
 				_multiview.save();
 			}
 			// Editing a multiview
@@ -141,8 +141,8 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 		_dashboardView = findViewById(R.id.multiview_edit_dashboard);
 		_dashboardView.setText(_multiview.getDashboard());
 		_theme = findViewById(R.id.multiview_edit_theme);
-		// Checked means theme 2 and unchecked means theme 1, the same mapping used when saving.
-		_theme.setChecked(2 == _multiview.getTheme());
+		// Checked means THEME_DARK and unchecked means THEME_LIGHT, the same mapping used when saving.
+		_theme.setChecked(MultiView.THEME_DARK == _multiview.getTheme());
 
 		_channels = findViewById(R.id.multiview_edit_channel_list);
 		_channels.setLayoutManager(new LinearLayoutManager(this));
@@ -218,7 +218,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 	@Override public void onStop() {
 		super.onStop();
 		this.unregisterReceiver(_receiver);
-		_multiview.setTheme(_theme.isChecked() ? 2 : 1);
+		_multiview.setTheme(_theme.isChecked() ? MultiView.THEME_DARK : MultiView.THEME_LIGHT);
 		_multiview.setName(_name.getText().toString());
 		_multiview.save();
 	}
@@ -253,7 +253,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 		}
 		else {
 			Timber.i("name is unique: " + _name.getText().toString());
-			_multiview.setTheme(_theme.isChecked() ? 2 : 1);
+			_multiview.setTheme(_theme.isChecked() ? MultiView.THEME_DARK : MultiView.THEME_LIGHT);
 			_multiview.setName(_name.getText().toString());
 			_multiview.save();
 		}

@@ -33,7 +33,7 @@ final class MultiViewUpdateManager {
 	 */
 	private final String _testCell;
 	private final Handler _handler = new Handler();
-	private final Collection<MultiViewChannel> _channels = new ArrayList<>(6);
+	private final Collection<MultiViewChannel> _channels = new ArrayList<>(MultiViewDisplayActivity.MAX_DISPLAYED_PLOTS);
 	private final WeakReference<Context> _context;
 	private List<DataChannel> _dataChannels = new ArrayList<>();
 	private Map<String, DataChannel> _dataChannelMap = new HashMap<>();
