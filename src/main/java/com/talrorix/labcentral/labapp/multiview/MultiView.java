@@ -34,9 +34,8 @@ public class MultiView extends Model implements Parent<MultiViewChannel> {
 
     @Override
     public List<MultiViewChannel> items() {
-        // Channels whose "_multiview" column points at this row. The name must match
-        // MultiViewChannel.FOREIGN_KEY_MULTIVIEW.
-        return getMany(MultiViewChannel.class, "_multiview");
+        // Channels whose "_multiview" column points at this row.
+        return getMany(MultiViewChannel.class, MultiViewChannel.FOREIGN_KEY_MULTIVIEW);
     }
 
     public MultiView() {

@@ -331,7 +331,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 	public void fabOnClick(View view) {
 		Timber.i("current multiview: " + _multiview);
 		startActivityForResult(
-				new Intent(this, ChannelSelectActivity.class).putExtra("extra_multiview", _multiview.getId()),
+				new Intent(this, ChannelSelectActivity.class).putExtra(ChannelSelectActivity.EXTRA_MULTIVIEW, _multiview.getId()),
 				REQUEST_CODE_NEW_CHANNEL
 		);
 	}
@@ -366,8 +366,8 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 				// Sending the channel id as well as the multiview id tells ChannelSelectActivity
 				// to edit that channel instead of adding one.
 				activity.startActivityForResult(new Intent(activity, ChannelSelectActivity.class)
-								.putExtra("extra_multiview", activity._multiview.getId())
-								.putExtra("extra_channel", _channel.getId()),
+								.putExtra(ChannelSelectActivity.EXTRA_MULTIVIEW, activity._multiview.getId())
+								.putExtra(ChannelSelectActivity.EXTRA_CHANNEL, _channel.getId()),
 						REQUEST_CODE_EDIT_CHANNEL
 				);
 			}

@@ -144,7 +144,7 @@ public class MultiViewListActivity extends DatabaseCrudActivity implements Paren
 		public void onClick(final View view) {
 			_activity.get()
 					.startActivity(new Intent(_activity.get(), MultiViewDisplayActivity.class)
-							.putExtra("multiview_id", _multiview.getId()));
+							.putExtra(MultiViewDisplayActivity.EXTRA_MULTIVIEW_ID, _multiview.getId()));
 		}
 
 		@Override
@@ -152,7 +152,7 @@ public class MultiViewListActivity extends DatabaseCrudActivity implements Paren
 			_activity.get()
 					.startActivityForResult(
 							new Intent(_activity.get(), MultiViewEditActivity.class)
-									.putExtra("id", _multiview.getId()),
+									.putExtra(MultiViewEditActivity.EXTRA_ID, _multiview.getId()),
 							0
 					);
 			// Consumes the long press so the plain click handler does not also fire.
