@@ -44,10 +44,10 @@ public class ChannelSelectActivity extends AppCompatActivity {
         }
         else {
 
-            Intent extras = getIntent();
+            Intent intent = getIntent();
             // -1 means no channel was given, which makes setChannel create a new one.
-            multiviewId = extras.getLongExtra(EXTRA_MULTIVIEW, -1);
-            _channelId = extras.getLongExtra(EXTRA_CHANNEL, -1);
+            multiviewId = intent.getLongExtra(EXTRA_MULTIVIEW, -1);
+            _channelId = intent.getLongExtra(EXTRA_CHANNEL, -1);
         }
 
         // The caller must pass the id of a saved multiview; its dashboard is read straight from
@@ -61,13 +61,13 @@ public class ChannelSelectActivity extends AppCompatActivity {
 
         final FragmentManager fm = getSupportFragmentManager();
 
-        TestCellSelectFragment testCell =
+        TestCellSelectFragment testCellFragment =
                 (TestCellSelectFragment) fm.findFragmentByTag(TestCellSelectFragment.TAG);
 
         // On first creation the test cell list is added. After recreation, if a test cell was
         // already chosen and no channel list was restored, the channel list is pushed with a back
         // stack entry so Back returns to the test cells.
-        if (null == testCell) {
+        if (null == testCellFragment) {
 
             fm.beginTransaction()
                     .add(R.id.container, TestCellSelectFragment.getInstance(_dashboard), TestCellSelectFragment.TAG)
@@ -75,7 +75,7 @@ public class ChannelSelectActivity extends AppCompatActivity {
         }
         else {
 
-            String testcell = testCell.getTestCell();
+            String testcell = testCellFragment.getTestCell();
 
             if (!TextUtils.isEmpty(testcell) && null == fm.findFragmentByTag(ChannelSelectFragment.TAG)) {
 

@@ -79,7 +79,7 @@ final class ChannelSelectAdapter extends RecyclerDisplayAdapter<ChannelSelectAda
 
             Timber.i("Set item: " + item);
 
-            boolean checkItem = false;
+            boolean isTaken = false;
 
             // Channels already in the multiview are greyed out and not clickable
             _multiViewChannels = ((ChannelSelectActivity) _fragment.getActivity()).getMultiViewChannels();
@@ -88,13 +88,13 @@ final class ChannelSelectAdapter extends RecyclerDisplayAdapter<ChannelSelectAda
             // attached to a ChannelSelectActivity.
             for (MultiViewChannel multiViewChannel: _multiViewChannels){
                 if (multiViewChannel.getChannel().equals(item) && multiViewChannel.getTestCell().equals(_testCell)){
-                    checkItem = true;
+                    isTaken = true;
                 }
             }
 
             // Both branches set the color and listener because a recycled holder keeps the
             // previous item's state.
-            if (checkItem){
+            if (isTaken){
                 _channel.setTextColor(Color.GRAY);
                 _itemView.setOnClickListener(null);
             } else {

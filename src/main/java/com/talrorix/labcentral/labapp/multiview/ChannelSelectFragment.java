@@ -173,8 +173,8 @@ public class ChannelSelectFragment extends EndpointFragment {
 
             // The fragment must still be referenced and hosted by ChannelSelectActivity when the
             // click arrives.
-            ChannelSelectActivity fragment = (ChannelSelectActivity) _fragment.get().getActivity();
-            fragment.setChannel(_testCell, _channel);
+            ChannelSelectActivity activity = (ChannelSelectActivity) _fragment.get().getActivity();
+            activity.setChannel(_testCell, _channel);
         }
 
         /**
