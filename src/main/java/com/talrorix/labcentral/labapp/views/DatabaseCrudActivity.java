@@ -41,8 +41,8 @@ public abstract class DatabaseCrudActivity extends DatabaseDisplayActivity
     }
 
     @Override
-    public void remove(int i) {
-        _adapter.remove(i);
+    public void remove(int position) {
+        _adapter.remove(position);
     }
 
     @Override

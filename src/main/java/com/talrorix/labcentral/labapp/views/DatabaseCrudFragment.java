@@ -126,8 +126,8 @@ public abstract class DatabaseCrudFragment extends Fragment
     }
 
     @Override
-    public void remove(int i) {
-        _adapter.remove(i);
+    public void remove(int position) {
+        _adapter.remove(position);
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class MultiviewCrudActivity extends DatabaseDisplayActivity
     }
 
     @Override
-    public void remove(int i) {
+    public void remove(int position) {
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         Swipeable s = _swipeable.get();
 
         if (s != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface Swipeable {
 
-    void remove(int id);
+    void remove(int position);
 
     View getFab();
 
