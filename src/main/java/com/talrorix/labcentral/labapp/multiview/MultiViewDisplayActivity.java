@@ -98,9 +98,8 @@ public class MultiViewDisplayActivity extends AppCompatActivity {
 		_dashboard = _multiview.getDashboard();
 
 		List<MultiViewChannel> channels = _multiview.items();
-		final int channelsSize = channels.size();
 
-		setUpLayout(channelsSize);
+		setUpLayout(channels.size());
 
 		setUpPlots(channels);
 

@@ -235,8 +235,7 @@ public class MultiViewEditActivity extends AppCompatActivity implements UpdateUi
 	 */
 	@Override public void onBackPressed() {
 		// A multiview still carrying the default untitled name is deleted rather than kept.
-		String name = getString(R.string.multiview_edit_untitled);
-		boolean isUntitled = _name.getText().toString().equals(name);
+		boolean isUntitled = _name.getText().toString().equals(getString(R.string.multiview_edit_untitled));
 		if (isUntitled) {
 			_multiview.delete();
 		}
