@@ -1,6 +1,7 @@
 package com.talrorix.labcentral.labapp.webservice;
 
 import com.talrorix.labcentral.labapp.testcell.TestCell;
+import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
 import com.squareup.okhttp.RequestBody;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class BatteryTestCells extends LabEndpoint {
                         final TestCell testCell = new TestCell();
                         testCell.set_name(part.getTextContent());
                         // Entries from this endpoint get type 3. BatteryTestCircuits uses 4.
-                        testCell.set_type(3);
+                        testCell.set_type(TestCellActivity.TYPE_MONITOR_TEST);
                         _testCells.add(testCell);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.talrorix.labcentral.labapp.webservice;
 
 import com.talrorix.labcentral.labapp.testcell.TestCell;
+import com.talrorix.labcentral.labapp.testcell.TestCellActivity;
 import com.squareup.okhttp.RequestBody;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class BatteryTestCircuits extends LabEndpoint {
                         final TestCell testCell = new TestCell();
                         testCell.set_name(part.getTextContent());
                         // Entries from this endpoint get type 4. BatteryTestCells uses 3.
-                        testCell.set_type(4);
+                        testCell.set_type(TestCellActivity.TYPE_MONITOR_CIRCUIT);
                         _testCells.add(testCell);
                     }
                 }
