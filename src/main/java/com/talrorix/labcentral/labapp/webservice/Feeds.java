@@ -83,7 +83,7 @@ public class Feeds extends LabEndpoint {
     public void parseDocument(Document doc) {
         // Walks from the first item through all its siblings. Non-element siblings have no
         // children, so every field stays empty and the check below skips them.
-        Node root = doc.getElementsByTagName("item").item(0);
+        Node root = doc.getElementsByTagName(TAG_ITEM).item(0);
         for (; root != null; root = root.getNextSibling()) {
 
             String itemDate = "";
