@@ -76,14 +76,13 @@ public TestDataUpload(LabEndpointResultListener<TestDataUpload> resultListener, 
         // The file part is named _fileName, which need not match the name in _filePath. OkHttp
         // reads the file from _filePath when the body is written, not here. The TestCell part
         // carries _deviceName, and val0 carries _id alongside the fixed hdr0 value.
-        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+        return new MultipartBuilder().type(MultipartBuilder.FORM)
                 .addFormDataPart(FORM_PART_FILE, _fileName, RequestBody.create(MULTIPART, new File(_filePath)))
                 .addFormDataPart(FORM_PART_TEST_CELL, _deviceName)
                 .addFormDataPart(FORM_PART_PROJECT, _projectName)
                 .addFormDataPart(FORM_PART_HDR0, FORM_VALUE_HDR0)
                 .addFormDataPart(FORM_PART_VAL0, _id)
                 .build();
-        return body;
     }
 
     @Override
