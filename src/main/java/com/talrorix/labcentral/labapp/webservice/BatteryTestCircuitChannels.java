@@ -49,7 +49,7 @@ public class BatteryTestCircuitChannels extends LabEndpoint {
         final NodeList channels = testCircuit.getElementsByTagName(TAG_CHANNEL);
         for (int channelI = 0; channelI < channels.getLength(); ++channelI) {
             final NodeList channelParts = channels.item(channelI).getChildNodes();
-            String channelName = null;
+            String channelValue = null;
             String channelTitle = null;
             String channelUnits = null;
             for (int channelPartI = 0; channelPartI < channelParts.getLength(); ++channelPartI) {
@@ -63,15 +63,15 @@ public class BatteryTestCircuitChannels extends LabEndpoint {
                         channelUnits = channelPart.getTextContent();
                         break;
                     case TAG_CHANNEL_VALUE:
-                        channelName = channelPart.getTextContent();
+                        channelValue = channelPart.getTextContent();
                         break;
                 }
             }
             // One zero time is added per channel, so after three channels _times holds three
             // zeros. The same list is passed to every DataChannel.
             _times.add(0L);
-            final DataChannel dataChannel = new DataChannel(channelTitle, channelName, null, channelUnits, 0, 0, 0, 0, null, null, null, _times);
-            dataChannel.add(channelName);
+            final DataChannel dataChannel = new DataChannel(channelTitle, channelValue, null, channelUnits, 0, 0, 0, 0, null, null, null, _times);
+            dataChannel.add(channelValue);
             _dataChannels.add(dataChannel);
             // Keyed by title. If two channels share a title, the map keeps the last one while the
             // list keeps both.

@@ -40,7 +40,7 @@ public class GetTestRequests extends LabEndpoint {
     private final static String TAG_ACTION = "action";
     private final static String TAG_PROJECT_NAME = "projname";
     private final static String TAG_TESTCELL = "assignedto";
-    private static final String QUERY_PARAMETER_USER = "State";
+    private static final String QUERY_PARAMETER_STATE = "State";
     private String _state;
 
 

@@ -85,11 +85,11 @@ public class TableStructure extends LabEndpoint {
         final NodeList channels = doc.getElementsByTagName(TAG_CHANNEL);
         for (int i = 0; i < channels.getLength(); i++) {
             final Element channel = (Element) channels.item(i);
-            final NodeList divisionList = channel.getElementsByTagName(TAG_NAME);
-            if (divisionList != null && divisionList.getLength() != 0) {
-                final String division = getChannelName(divisionList.item(0).getTextContent());
-                if (!_shouldSkip.contains(division)) {
-                    _columnNames.add(division);
+            final NodeList nameList = channel.getElementsByTagName(TAG_NAME);
+            if (nameList != null && nameList.getLength() != 0) {
+                final String channelName = getChannelName(nameList.item(0).getTextContent());
+                if (!_shouldSkip.contains(channelName)) {
+                    _columnNames.add(channelName);
                 }
             }
         }
