@@ -53,7 +53,7 @@ public class BeaconRangingActivity extends AppCompatActivity implements BeaconCo
     /**
      * Beacons with an estimated distance of 10 m or more are left out of BEACONS_IN_RANGE.
      */
-    private static final double MIN_DISTANCE = 10.0; // 10 m.
+    private static final double MAX_DISTANCE = 10.0; // 10 m.
     protected ImageView _beacon;
 
 
@@ -173,7 +173,7 @@ public class BeaconRangingActivity extends AppCompatActivity implements BeaconCo
                 BEACONS_IN_RANGE.clear();
 
                 for (Beacon beacon : beacons) {
-                    if (MIN_DISTANCE > beacon.getDistance()) {
+                    if (MAX_DISTANCE > beacon.getDistance()) {
                         // Only beacons already stored as a LabBeacon are listed; unknown ones are
                         // skipped.
                         LabBeacon labBeacon = LabBeacon.get(beacon.getId1().toString(), beacon.getId2().toString(),
