@@ -63,7 +63,7 @@ public class BeaconListActivity extends BeaconRangingActivity {
         LabUtils.setSupportActionBar(this);
         LabUtils.setUpActionBar(this, "LabBeacons");
         _error = findViewById(R.id.beacons_empty);
-        _beaconList = (RecyclerView) findViewById(R.id.beacons_list);
+        _beaconList = findViewById(R.id.beacons_list);
         _beaconList.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter is created only once per instance, so the layout is re-pointed at the same
@@ -135,7 +135,7 @@ public class BeaconListActivity extends BeaconRangingActivity {
 
             private LabBeaconViewHolder(View itemView, WeakReference<Context> context) {
                 super(itemView);
-                _labBeacon = (TextView) itemView.findViewById(R.id.item_text);
+                _labBeacon = itemView.findViewById(R.id.item_text);
                 _listener = new LabBeaconOnClickListener(context);
                 itemView.setOnClickListener(_listener);
             }

@@ -70,7 +70,7 @@ public class BeaconRangingActivity extends AppCompatActivity implements BeaconCo
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        _beacon = (ImageView) findViewById(R.id.bottom_beacon);
+        _beacon = findViewById(R.id.bottom_beacon);
         _beacon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

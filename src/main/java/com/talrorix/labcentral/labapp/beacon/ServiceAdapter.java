@@ -33,7 +33,7 @@ public class ServiceAdapter extends RecyclerDatabaseDisplayAdapter<ServiceAdapte
 
         private ServiceViewHolder(View itemView, WeakReference<Context> context) {
             super(itemView);
-            _service = (TextView) itemView.findViewById(R.id.item_text);
+            _service = itemView.findViewById(R.id.item_text);
             // Each row gets its own listener holding only a weak reference to the context.
             _listener = new BeaconActivity.ServiceOnClickListener(context);
             itemView.setOnClickListener(_listener);
