@@ -118,9 +118,9 @@ public class AddFeedActivity extends EndpointActivity
         FeedsResultListener.INSTANCE.setActivity(this);
         super.onCreate(savedInstanceState);
 
-        _pages = (TextView) findViewById(R.id.add_feed_pages);
+        _pages = findViewById(R.id.add_feed_pages);
 
-        _previous = (Button) findViewById(R.id.add_feed_previous);
+        _previous = findViewById(R.id.add_feed_previous);
         _previous.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -132,7 +132,7 @@ public class AddFeedActivity extends EndpointActivity
             }
         });
 
-        _next = (Button) findViewById(R.id.add_feed_next);
+        _next = findViewById(R.id.add_feed_next);
         _next.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -238,7 +238,7 @@ public class AddFeedActivity extends EndpointActivity
     public void onError(String errorMessage)
     {
         super.onError(errorMessage);
-        TextView empty = (TextView) findViewById(R.id.add_feed_empty);
+        TextView empty = findViewById(R.id.add_feed_empty);
         // Hides the empty text so only the dialog explains the failure. Both dialogs below leave
         // the screen when OK is pressed.
         empty.setVisibility(View.INVISIBLE);

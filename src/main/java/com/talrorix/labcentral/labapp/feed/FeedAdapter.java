@@ -89,7 +89,7 @@ final class FeedAdapter extends RecyclerDatabaseCrudAdapter<FeedAdapter.FeedsVie
         {
             super(itemView);
 
-            _feed = (TextView) itemView.findViewById(R.id.item_text);
+            _feed = itemView.findViewById(R.id.item_text);
             _listener = new FeedFragment.FeedOnClickListener(context);
             itemView.setOnClickListener(_listener);
         }

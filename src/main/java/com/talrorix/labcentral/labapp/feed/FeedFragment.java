@@ -56,7 +56,7 @@ public class FeedFragment extends DatabaseCrudFragment
     public void onResume()
     {
         super.onResume();
-        final Toolbar toolbar = (Toolbar)(getActivity().findViewById(R.id.toolbar));
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("Feeds");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

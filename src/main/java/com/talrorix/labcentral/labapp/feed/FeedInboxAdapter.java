@@ -43,7 +43,7 @@ final class FeedInboxAdapter extends RecyclerDatabaseCrudAdapter<FeedInboxAdapte
 		{
 			super(itemView);
 
-			_item = (TextView) itemView.findViewById(R.id.item_text);
+			_item = itemView.findViewById(R.id.item_text);
 			// One listener is created per holder and reused; update swaps its URL so a recycled
 			// row opens its current item's link.
 			_listener = new FeedInboxActivity.FeedInboxOnClickListener(context);
