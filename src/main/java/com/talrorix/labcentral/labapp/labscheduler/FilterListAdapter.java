@@ -36,7 +36,7 @@ public class FilterListAdapter extends RecyclerDatabaseDisplayAdapter<FilterList
 
         private FilterListViewHolder(final View itemView, final WeakReference<Context> context) {
             super(itemView);
-            _id = (TextView) itemView.findViewById(R.id.testRequest_id);
+            _id = itemView.findViewById(R.id.testRequest_id);
 
         }
 

@@ -60,12 +60,12 @@ final class LabSchedulerAdapter extends RecyclerDisplayAdapter<LabSchedulerAdapt
 
         private LabSchedulerViewHolder(final View itemView, final WeakReference<Context> context) {
             super(itemView);
-            _id = (TextView) itemView.findViewById(R.id.testRequest_id);
-            _description = (TextView) itemView.findViewById(R.id.testRequest_description);
-            _status = (TextView) itemView.findViewById(R.id.testRequest_status);
-            _inProgressStatus = (TextView) itemView.findViewById(R.id.testRequest_inProgressStatus);
-            _percentComplete = (TextView) itemView.findViewById(R.id.testRequest_percent);
-            _percentBar = (ProgressBar) itemView.findViewById(R.id.testRequest_progress_circle);
+            _id = itemView.findViewById(R.id.testRequest_id);
+            _description = itemView.findViewById(R.id.testRequest_description);
+            _status = itemView.findViewById(R.id.testRequest_status);
+            _inProgressStatus = itemView.findViewById(R.id.testRequest_inProgressStatus);
+            _percentComplete = itemView.findViewById(R.id.testRequest_percent);
+            _percentBar = itemView.findViewById(R.id.testRequest_progress_circle);
             _itemView = itemView;
             // Strings are resolved through the item view's own context, not the WeakReference
             // passed in.

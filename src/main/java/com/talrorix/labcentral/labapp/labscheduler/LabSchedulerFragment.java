@@ -56,8 +56,8 @@ public class LabSchedulerFragment extends EndpointFragment {
 
 
 
-        errorMessage = (TextView) getActivity().findViewById(R.id.labscheduler_request_loading);
-        unreadSwitch=(Switch) getActivity().findViewById(R.id.labscheduler_unread_filter);
+        errorMessage = getActivity().findViewById(R.id.labscheduler_request_loading);
+        unreadSwitch=getActivity().findViewById(R.id.labscheduler_unread_filter);
         // Stays hidden until updateUi has applied the first filter.
         unreadSwitch.setVisibility(View.INVISIBLE);
         unreadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -67,7 +67,7 @@ public class LabSchedulerFragment extends EndpointFragment {
             }
         });
 
-        final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        final Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("My Test Requests");
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
         // Pops the activity's fragment back stack, or falls back to onBackPressed when it is

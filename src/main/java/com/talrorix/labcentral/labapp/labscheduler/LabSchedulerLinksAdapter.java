@@ -48,7 +48,7 @@ final class LabSchedulerLinksAdapter extends RecyclerDisplayAdapter<LabScheduler
 
         private LinksViewHolder(final View itemView, final WeakReference<Fragment> fragment) {
             super(itemView);
-            linkText = (TextView) itemView.findViewById(R.id.labscheduler_pseudoLink_txt);
+            linkText = itemView.findViewById(R.id.labscheduler_pseudoLink_txt);
             // Set once per holder, not per bind; the same upload listener handles every row
             // whatever item it shows.
             itemView.setOnClickListener(new TestRequestItemFragment.UploadClickListener(fragment));

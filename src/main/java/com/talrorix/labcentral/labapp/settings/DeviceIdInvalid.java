@@ -27,7 +27,7 @@ public class DeviceIdInvalid extends AppCompatActivity {
 		setContentView(R.layout.activity_device_id_invalid);
 
 		// Wrap the content in the layout that holds the toolbar.
-		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup root = findViewById(android.R.id.content);
 		// Child 0 of the content frame is the layout just set by setContentView.
 		View content = root.getChildAt(0);
 		LinearLayout toolbarContainer = (LinearLayout) View.inflate(this, R.layout.activity_settings, null);
@@ -37,10 +37,10 @@ public class DeviceIdInvalid extends AppCompatActivity {
 		toolbarContainer.addView(content);
 		root.addView(toolbarContainer);
 
-		Toolbar toolbar = (Toolbar) toolbarContainer.findViewById(R.id.toolbar);
+		Toolbar toolbar = toolbarContainer.findViewById(R.id.toolbar);
 		toolbar.setTitle("Login");
 
-		final Button btn = (Button) findViewById(R.id.deviceIdBtn);
+		final Button btn = findViewById(R.id.deviceIdBtn);
 		// The ID is read again on copy rather than taken from this button text.
 		btn.setText(LabUtils.getDeviceId(this) + "\nDevice ID");
 	}

@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity {
 		loggedIn = preferences.getBoolean("logged_in", false);
 
 		// Wrap the preference content in the layout that holds the toolbar.
-		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup root = findViewById(android.R.id.content);
 		View content = root.getChildAt(0);
 		LinearLayout toolbarContainer = (LinearLayout) View.inflate(this, R.layout.activity_settings, null);
 
@@ -44,7 +44,7 @@ public class SettingsActivity extends PreferenceActivity {
 		toolbarContainer.addView(content);
 		root.addView(toolbarContainer);
 
-		toolbar = (Toolbar) toolbarContainer.findViewById(R.id.toolbar);
+		toolbar = toolbarContainer.findViewById(R.id.toolbar);
 		if (loggedIn) {
 			toolbar.setTitle(getTitle());
 			toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);//nav arrow

@@ -95,15 +95,15 @@ public class UnifiedSettingsFragment extends Fragment{
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         username = LabUtils.getUsername(getContext());
 
-        checkboxesLayout = (RelativeLayout)view.findViewById(R.id.checkboxes_layout);
-        emailBox = (CheckBox) view.findViewById(R.id.email_checkbox);
-        pushNotificationsBox = (CheckBox) view.findViewById(R.id.push_notifications_checkbox);
-        smsBox = (CheckBox) view.findViewById(R.id.sms_checkbox);
-        throbber = (ProgressBar) view.findViewById(R.id.notifications_throbber);
-        loadingNotice = (TextView) view.findViewById(R.id.loading_notification_options_textview);
-        logoutButton = (ImageView) view.findViewById(R.id.logout_button);
-        feedPollRate = (EditText) view.findViewById(R.id.feed_poll_rate_edit_content);
-        deviceName = (EditText) view.findViewById(R.id.device_name_edit_content);
+        checkboxesLayout = view.findViewById(R.id.checkboxes_layout);
+        emailBox = view.findViewById(R.id.email_checkbox);
+        pushNotificationsBox = view.findViewById(R.id.push_notifications_checkbox);
+        smsBox = view.findViewById(R.id.sms_checkbox);
+        throbber = view.findViewById(R.id.notifications_throbber);
+        loadingNotice = view.findViewById(R.id.loading_notification_options_textview);
+        logoutButton = view.findViewById(R.id.logout_button);
+        feedPollRate = view.findViewById(R.id.feed_poll_rate_edit_content);
+        deviceName = view.findViewById(R.id.device_name_edit_content);
 
         // The boxes stay hidden behind the throbber until the server answers or fails.
         emailBox.setVisibility(View.INVISIBLE);
@@ -116,7 +116,7 @@ public class UnifiedSettingsFragment extends Fragment{
 
 
         //set up the toolbar
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black);
         // The back arrow pops one entry from the activity's platform fragment back stack if there
@@ -164,9 +164,9 @@ public class UnifiedSettingsFragment extends Fragment{
                 return false;
             }
         });
-        serverNameView = (TextView) view.findViewById(R.id.server_name_content);
+        serverNameView = view.findViewById(R.id.server_name_content);
         serverNameView.setText(preferences.getString("server_base_url", "Not available"));
-        userNameView = (TextView) view.findViewById(R.id.user_name_content);
+        userNameView = view.findViewById(R.id.user_name_content);
         userNameView.setText(preferences.getString("username", "Not available"));
         // The poll rate is stored as text, default "1". Whatever was typed is saved unchanged,
         // including an empty string.
